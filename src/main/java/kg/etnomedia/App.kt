@@ -1,0 +1,42 @@
+package kg.etnomedia
+
+import android.app.Application
+import android.content.Context
+import com.facebook.appevents.AppEventsLogger
+import kg.etnomedia.di.appModules
+import kg.etnomedia.utils.Prefs
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+class App : Application() {
+    companion object {
+        val instance: App by lazy { HOLDER.instance }
+        lateinit var context: Context
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Set before Prefs and Koin start, so anything they create can already read it.
+        context = this
+
+        Prefs().init(context)
+        initKoin()
+        AppEventsLogger.activateApp(this)
+    }
+
+    fun initKoin() {
+        // Stopping first lets initKoin run again without startKoin failing on an already started
+        // Koin.
+        stopKoin()
+        startKoin {
+            androidContext(this@App)
+            modules(appModules)
+        }
+    }
+
+    private object HOLDER {
+        val instance = App()
+    }
+}

@@ -1,0 +1,38 @@
+package kg.etnomedia.ui.load
+
+import kg.etnomedia.models.Result
+import kg.etnomedia.utils.toObjectFromCast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class GetVideosByCastIdCoroutine(private val viewModel: LoadViewModel,
+                                          private val castId: Int) {
+
+    suspend operator fun invoke() {
+        // Only the fetch runs on Dispatchers.IO; the view model is updated back on the calling
+        // context.
+        val result = withContext(Dispatchers.IO) {
+            GetVideosByCastIdResultCoroutine(viewModel, castId)()
+        }
+
+        viewModel.dataLoading.value = false
+
+        if (result is Result.Success) {
+            val homePage = result.data.videos.toObjectFromCast()
+
+            // A page shorter than 15 items is the last one
+            if (homePage.size < 15) {
+                viewModel.hasNext = false
+            } else {
+                // Only a full page advances currentPage, so the next call fetches the following
+                // page.
+                viewModel.currentPage = viewModel.currentPage + 1
+            }
+
+            viewModel.videos.value = homePage
+        } else if (result is Result.Error) {
+            viewModel.error.value = result.exception
+        }
+    }
+
+}

@@ -1,0 +1,219 @@
+package kg.etnomedia.ui.load
+
+import androidx.lifecycle.MutableLiveData
+import kg.etnomedia.di.BaseViewModel
+import kg.etnomedia.di.SingleLiveEvent
+import kg.etnomedia.enums.PaySystem
+import kg.etnomedia.models.Category
+import kg.etnomedia.models.HomePageData
+import kg.etnomedia.models.Order
+import kg.etnomedia.models.Package
+import kg.etnomedia.models.Result
+import kg.etnomedia.models.Review
+import kg.etnomedia.models.Season
+import kg.etnomedia.models.Subscription
+import kg.etnomedia.models.User
+import kg.etnomedia.models.Video
+import kg.etnomedia.repositories.BaseRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
+
+    /**
+     * Plain LiveData, so a new observer receives the last loaded home page.
+     */
+    val data = MutableLiveData<HomePageData>()
+    val videos = SingleLiveEvent<ArrayList<Video>>()
+    val categories = SingleLiveEvent<List<Category>>()
+    val videoLink = SingleLiveEvent<List<String>>()
+    val rateResponse = SingleLiveEvent<Boolean>()
+    val favoritesResponse = SingleLiveEvent<Boolean>()
+    val profileResponse = SingleLiveEvent<Boolean>()
+    val orderBuy = SingleLiveEvent<Order>()
+    val orderSubscribe = SingleLiveEvent<Order>()
+    val packages = SingleLiveEvent<List<Package>>()
+    val video = SingleLiveEvent<Video>()
+    val reviews = SingleLiveEvent<List<Review>>()
+    val seasons = SingleLiveEvent<List<Season>>()
+    val subscription = SingleLiveEvent<Subscription>()
+    val userWithSubscription = SingleLiveEvent<User>()
+
+    /**
+     * Next page to request for the paged listings. Paged getters show the loading indicator only
+     * when this equals 1, so later pages load without it.
+     */
+    var currentPage = 2
+    /**
+     * Shared by every paged getter and by search. Once false, those calls return at once until it
+     * is set back to true.
+     */
+    var hasNext = true
+
+    fun loadHomePage() {
+        dataLoading.value = true
+        launch { loadHomePageRequest() }
+    }
+
+    /**
+     * Runs without setting the loading indicator, so the screen is not blocked while info loads.
+     */
+    fun getVideoInfo(videoId: Int) {
+        launch { getVideoInfoRequest(videoId) }
+    }
+
+    fun getVideoReviews(videoId: Int) {
+        dataLoading.value = true
+        launch { getVideoReviewsRequest(videoId) }
+    }
+
+    fun getVideosByCategoryById(categoryId: Int, excludeVideo: Int) {
+        dataLoading.value = true
+        launch { getVideosByCategoryByIdRequest(categoryId, excludeVideo) }
+    }
+
+    fun getVideosByCategoryId(categoryId: Int) {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getVideosByCategoryIdRequest(categoryId) }
+    }
+
+    fun getFreeVideos() {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getFreeVideosRequest() }
+    }
+
+    fun getTrendingVideos() {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getTrendingVideosRequest() }
+    }
+
+    fun getVideosByCastId(castId: Int) {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getVideosByCastIdRequest(castId) }
+    }
+
+    fun getVideos() {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getVideosRequest() }
+    }
+
+    fun getSeasons(seriesId: Int) {
+        launch { getSeasonsRequest(seriesId) }
+    }
+
+    fun getCategories() {
+        launch { getCategoriesRequest() }
+    }
+
+    /**
+     * Unlike the paged getters, this shows the loading indicator for every page of results, not
+     * just the first.
+     */
+    fun search(query: String) {
+        if (!hasNext) return
+        dataLoading.value = true
+        launch { searchRequest(query) }
+    }
+
+    fun getVideoLink(videoId: Int) {
+        dataLoading.value = true
+        launch { getVideoLinkRequest(videoId) }
+    }
+
+    fun rate(rating: Int, videoId: Int, review: String) {
+        dataLoading.value = true
+        launch { rateRequest(rating, videoId, review) }
+    }
+
+    private fun sendReview(videoId: Int, review: String) {
+        launch { sendReviewRequest(videoId, review) }
+    }
+
+    fun createOrder(video: Video, paySystem: PaySystem) {
+        dataLoading.value = true
+        launch { createOrderRequest(video, paySystem) }
+    }
+
+    fun subscribe(pkg: Package, paySystem: PaySystem) {
+        dataLoading.value = true
+        launch { subscribeRequest(pkg, paySystem) }
+    }
+
+    fun getPackages() {
+        dataLoading.value = true
+        launch { getPackagesRequest() }
+    }
+
+    /**
+     * Runs without the loading indicator, and no result is published for observers.
+     */
+    fun sendVideoStat(percent: Int, videoId: Int) {
+        launch { sendVideoStatRequest(percent, videoId) }
+    }
+
+    fun getMyPurchases() {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getMyPurchasesRequest() }
+    }
+
+    fun getMyFavorites() {
+        if (!hasNext) return
+        if (currentPage == 1) dataLoading.value = true
+        launch { getMyFavoritesRequest() }
+    }
+
+    fun getMe() {
+        dataLoading.value = true
+        launch { getMeRequest() }
+    }
+
+    fun getMySubscription(userId: Int) {
+        dataLoading.value = true
+        launch { getMySubscriptionRequest(userId) }
+    }
+
+    fun addToFavorites(videoId: Int) {
+        dataLoading.value = true
+        launch {
+            // The repository call runs on the IO dispatcher, and the LiveData values are set after
+            // it returns.
+            val result = withContext(Dispatchers.IO) {
+                repository.addToFavorites(videoId)
+            }
+            // Cleared before branching, so the indicator stops on success and on error alike.
+            dataLoading.value = false
+            when (result) {
+                is Result.Success -> favoritesResponse.value = true
+                is Result.Error -> error.value = result.exception
+            }
+        }
+    }
+
+    fun addProfile(name: String, level: String?) {
+        dataLoading.value = true
+        launch {
+            // On success the indicator stays on and the profile reload takes over. Only the error
+            // path clears it here.
+            when (val result = withContext(Dispatchers.IO) {
+                repository.addProfile(name, level)
+            }) {
+                is Result.Success -> getMyProfiles()
+                is Result.Error -> {
+                    dataLoading.value = false
+                    error.value = result.exception
+                }
+            }
+        }
+    }
+
+    private fun getMyProfiles() {
+        launch { getMyProfilesRequest() }
+    }
+}

@@ -1,0 +1,11 @@
+package kg.etnomedia.utils
+
+class Constants {
+
+    companion object {
+        /**
+         * Kept as a compile-time constant so it can be inlined wherever it is used.
+         */
+        const val GOOGLE_WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
+    }
+}
