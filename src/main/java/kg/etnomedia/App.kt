@@ -9,7 +9,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
-class App : Application() {
+open class App : Application() {
     companion object {
         val instance: App by lazy { HOLDER.instance }
         lateinit var context: Context

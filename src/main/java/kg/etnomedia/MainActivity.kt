@@ -2,6 +2,7 @@ package kg.etnomedia
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
@@ -10,6 +11,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
+import kg.etnomedia.ui.video.VideoFragment
 import kg.etnomedia.utils.Prefs
 import kg.etnomedia.utils.gone
 import kg.etnomedia.utils.visible
@@ -119,6 +121,17 @@ class MainActivity : AppCompatActivity() {
             // A "title" argument overrides the destination's label.
             supportActionBar?.title = arguments?.getString("title") ?: destination.label
         }
+    }
+
+    // While the player shows, the remote's keys go to it; it goes back itself on BACK and ESCAPE.
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+            ?.childFragmentManager?.primaryNavigationFragment
+        if (fragment is VideoFragment) {
+            fragment.onKeyDown(keyCode)
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) return true
+        }
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -66,7 +66,7 @@ interface EtnomediaApi {
         @Query("page")
         page: Int,
         @Query("maturity_level")
-        maturityLevel: String
+        maturityLevel: String?
     ): Deferred<CategoryVideosResponse>
 
     @GET("/api/videos/list/")
@@ -78,7 +78,7 @@ interface EtnomediaApi {
         @Query("page")
         page: Int,
         @Query("maturity_level")
-        maturityLevel: String
+        maturityLevel: String?
     ): Deferred<CastVideosResponse>
 
     @GET("/api/videos/list/")
@@ -90,7 +90,7 @@ interface EtnomediaApi {
         @Query("page")
         page: Int,
         @Query("maturity_level")
-        maturityLevel: String
+        maturityLevel: String?
     ): Deferred<CategoryVideosResponse>
 
     @GET("/api/videos/list/")
@@ -102,7 +102,7 @@ interface EtnomediaApi {
         @Query("page")
         page: Int,
         @Query("maturity_level")
-        maturityLevel: String
+        maturityLevel: String?
     ): Deferred<CategoryVideosResponse>
 
     /**
@@ -110,7 +110,7 @@ interface EtnomediaApi {
      * sends no exclude filter.
      */
     @GET("/api/videos/list/")
-    fun getVideosByCategoryWithExcludeAsync(@Query("categories") categoryId:Int, @Query("exclude_video") excludeVideo:Int?, @Query("maturity_level") maturityLevel: String): Deferred<CategoryVideosResponse>
+    fun getVideosByCategoryWithExcludeAsync(@Query("categories") categoryId:Int, @Query("exclude_video") excludeVideo:Int?, @Query("maturity_level") maturityLevel: String?): Deferred<CategoryVideosResponse>
 
     /**
      * A null categories drops exclude_categories, so no category is excluded.
@@ -119,7 +119,7 @@ interface EtnomediaApi {
     fun getVideosPagedAsync(
             @Query("paginate") paginate:Int,
             @Query("page") page: Int,
-            @Query("maturity_level") maturityLevel: String,
+            @Query("maturity_level") maturityLevel: String?,
             @Query("exclude_categories") categories:String?
     ): Deferred<CategoryVideosResponse>
 
@@ -129,7 +129,7 @@ interface EtnomediaApi {
         @Query("related_query") query: String,
         @Query("paginate") paginate: Int,
         @Query("page") page: Int,
-        @Query("maturity_level") maturityLevel: String
+        @Query("maturity_level") maturityLevel: String?
     ): Deferred<SearchVideosResponse>
 
     @POST("/api/videos/stats")
@@ -182,7 +182,7 @@ interface EtnomediaApi {
         @Query("paginate") paginate: Int,
         @Query("page") page: Int,
         @Header("Authorization") token: String,
-        @Query("maturity_level") maturityLevel: String
+        @Query("maturity_level") maturityLevel: String?
     ): Deferred<PurchasedResponse>
 
     @GET("/api/videos/myList")
@@ -190,11 +190,11 @@ interface EtnomediaApi {
         @Query("paginate") paginate: Int,
         @Query("page") page: Int,
         @Header("Authorization") token: String,
-        @Query("maturity_level") maturityLevel: String
+        @Query("maturity_level") maturityLevel: String?
     ): Deferred<FavoritesResponse>
 
     @GET("/api/base/homePage")
-    fun getHomePageAsync(@Query("maturity_level") maturityLevel: String): Deferred<HomePageResponse>
+    fun getHomePageAsync(@Query("maturity_level") maturityLevel: String?): Deferred<HomePageResponse>
 
     @GET("/api/paid/packages")
     fun getPackagesAsync(): Deferred<PackageResponse>

@@ -328,9 +328,9 @@ class BaseRepository(private val api: EtnomediaApi) {
         }
     }
 
-    suspend fun addProfile(name: String, level: String): Result<ResponseBody> {
+    suspend fun addProfile(name: String, level: String?): Result<ResponseBody> {
         return try {
-            val request = HashMap<String, Any>()
+            val request = HashMap<String, Any?>()
             request["first_name"] = name
             request["maturity_level"] = level
             val response = api.addProfileAsync(request, Prefs.instance.getTokenForRequest()).await()

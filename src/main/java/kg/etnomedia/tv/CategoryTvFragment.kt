@@ -68,7 +68,7 @@ class CategoryTvFragment : Fragment() {
 
     private fun initViewModel() {
         // Paging starts again from page 1 each time the view is created.
-        viewModel.setCurrentPage(1)
+        viewModel.currentPage = 1
         viewModel.videos.observe(viewLifecycleOwner, Observer {
             // Any emission clears the flag, so the scroll listener may ask for the next page
             // again.
@@ -76,7 +76,7 @@ class CategoryTvFragment : Fragment() {
             adapter.addList(it)
         })
         viewModel.dataLoading.observe(viewLifecycleOwner, Observer {
-            visibility(progressBar, it)
+            progressBar.visibility(it)
         })
     }
 

@@ -75,14 +75,14 @@ class CollectionTvFragment : Fragment() {
 
     private fun initViewModel() {
         // Each new view starts paging from page 1.
-        viewModel.setCurrentPage(1)
+        viewModel.currentPage = 1
         viewModel.videos.observe(viewLifecycleOwner, Observer {
             // Clearing the flag on every emission lets the scroll listener ask for the next page.
             isLoading = false
             adapter.addList(it)
         })
         viewModel.dataLoading.observe(viewLifecycleOwner, Observer {
-            visibility(progressBar, it)
+            progressBar.visibility(it)
         })
     }
 

@@ -85,7 +85,7 @@ class LoginTvFragment : Fragment(R.layout.fragment_login_tv) {
         // Every emission repeats this: Koin is reinitialised, then the result is sent under the
         // key "rk_success" before navigating up.
         viewModel.user.observe(viewLifecycleOwner, {
-            App.getInstance().initKoin()
+            App.instance.initKoin()
             hideKeyboard()
             setFragmentResult("rk_success", bundleOf())
             findNavController().navigateUp()
@@ -178,7 +178,7 @@ class LoginTvFragment : Fragment(R.layout.fragment_login_tv) {
 
                 override fun onError(exception: FacebookException?) {
                     Log.e("response Fb", "Login Error ${exception?.message}")
-                    Toast.makeText(App.getContext(), "Error: ${exception?.message}", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(App.context, "Error: ${exception?.message}", Toast.LENGTH_SHORT).show()
                 }
             }))
     }

@@ -29,7 +29,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
     /**
      * Read once when the fragment is constructed, so later changes in Prefs are not picked up.
      */
-    private val homePageData: HomePageData? = Prefs.getInstance().homePageData
+    private val homePageData: HomePageData? = Prefs.getInstance().getHomePageData()
     /**
      * The order must match the showCollection positions 0..3 set in setListeners.
      */
@@ -106,7 +106,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
             true
         ) { showVideoPage(it) }
         recyclerView.adapter = adapter
-        adapter.setOnSeeAllClick { c, v -> showAll(c, v) }
+        adapter.onSeeAllClick = { c, v -> showAll(c, v) }
     }
 
     private fun getRecyclerView(): RecyclerView {

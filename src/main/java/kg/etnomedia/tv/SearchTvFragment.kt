@@ -63,7 +63,7 @@ class SearchTvFragment : BaseFragment() {
     }
 
     private fun initViewModel() {
-        viewModel.getVideos().observe(viewLifecycleOwner, Observer { list ->
+        viewModel.videos.observe(viewLifecycleOwner, Observer { list ->
             isLoading = false
             if (list.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.textNoResult).visible()
@@ -75,7 +75,7 @@ class SearchTvFragment : BaseFragment() {
                 adapter.requestFocus(0)
             }
         })
-        viewModel.getDataLoading().observe(viewLifecycleOwner, Observer {
+        viewModel.dataLoading.observe(viewLifecycleOwner, Observer {
             if (it) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visible()
             } else {
@@ -133,8 +133,8 @@ class SearchTvFragment : BaseFragment() {
         requireView().findViewById<TextInputEditText>(R.id.editSearch).clearFocus()
         requireView().findViewById<TextInputEditText>(R.id.editSearch).hideKeyboard()
         // Paging restarts at page 1 so the new query does not continue the previous query's pages.
-        viewModel.setCurrentPage(1)
-        viewModel.setHasNext(true)
+        viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.search(value)
         // Both views stay hidden until the videos observer shows either the list or the no-result
         // text.

@@ -218,7 +218,7 @@ class VideoDetailsTvFragment : BaseFragment() {
     private fun checkMovie() {
         // is_paid() true means the movie can be played now; otherwise the dialog offers login, a
         // subscription or a purchase.
-        if (video.is_paid()) {
+        if (video.is_paid) {
             showMovie(video)
         } else {
             alertMovie()
@@ -372,7 +372,7 @@ class VideoDetailsTvFragment : BaseFragment() {
             textTitle.text = "Нужна регистрация"
             // "yes" means a subscription is needed and "ppv" means a one-off purchase. Any other
             // value leaves the message text unchanged.
-            when (video.is_premium()) {
+            when (video.is_premium) {
                 "yes" -> {
                     textMessage.setText(R.string.alert_subscribe_no_auth)
                 }
@@ -389,7 +389,7 @@ class VideoDetailsTvFragment : BaseFragment() {
             gone(btnLogin)
             visible(btnBuy)
 
-            when (video.is_premium()) {
+            when (video.is_premium) {
                 "yes" -> {
                     textTitle.text = "Нужна подписка"
                     textMessage.setText(R.string.alert_subscribe)
@@ -416,7 +416,7 @@ class VideoDetailsTvFragment : BaseFragment() {
 
         // The buy button's label depends only on is_premium(), set after both branches, even when
         // the button is hidden for users who are not logged in.
-        if (video.is_premium() == "yes") {
+        if (video.is_premium == "yes") {
             btnBuy.setText(R.string.subscribe)
         } else {
             btnBuy.setText(R.string.buy)

@@ -171,7 +171,8 @@ class Prefs {
 
     companion object {
         // Replaced by the initialized instance in init()
-        private var instance = Prefs()
+        @JvmField
+        var instance = Prefs()
         fun getInstance(): Prefs {
             return instance
         }

@@ -63,7 +63,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
 
     private fun initViewModel() {
         viewModel.user.observe(viewLifecycleOwner, Observer {
-            (App.getInstance()).initKoin()
+            (App.instance).initKoin()
             hideKeyboard()
             // Any emitted user leaves this screen, for password and social logins alike.
             findNavController().navigateUp()
@@ -167,7 +167,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
 
             override fun onError(error: FacebookException?) {
                 Log.e("response Fb", "Login Error ${error?.message}")
-                Toast.makeText(App.getContext(), "Error: ${error?.message}", Toast.LENGTH_SHORT)
+                Toast.makeText(App.context, "Error: ${error?.message}", Toast.LENGTH_SHORT)
                     .show()
             }
 

@@ -69,7 +69,7 @@ class CategoriesFragment : BaseFragment() {
     }
 
     private fun loadCategories() {
-        viewModel.categories_2
+        viewModel.getCategories()
 
         viewModel.categories.observe(viewLifecycleOwner, {
             categories.clear()

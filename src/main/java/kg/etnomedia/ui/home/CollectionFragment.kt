@@ -63,8 +63,8 @@ class CollectionFragment : Fragment(R.layout.fragment_collection) {
 
     private fun initViewModel() {
         // Paging restarts from page 1 each time the view is created.
-        viewModel.setCurrentPage(1)
-        viewModel.getVideos().observe(
+        viewModel.currentPage = 1
+        viewModel.videos.observe(
             viewLifecycleOwner,
             {
                 // A page arriving ends the pending request, so scrolling may ask for the next one.
@@ -72,7 +72,7 @@ class CollectionFragment : Fragment(R.layout.fragment_collection) {
                 adapter.addList(it)
             })
 
-        viewModel.getDataLoading().observe(
+        viewModel.dataLoading.observe(
             viewLifecycleOwner,
             { progressBar.visibility(it) })
     }

@@ -31,8 +31,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
      * A stored notification is shown as a dialog only when its body is present. Title may be null.
      */
     private fun showNotification() {
-        val title = Prefs.getInstance().notificationTitle
-        val body = Prefs.getInstance().notificationBody
+        val title = Prefs.getInstance().getNotificationTitle()
+        val body = Prefs.getInstance().getNotificationBody()
         if (body != null) {
             AlertDialog.Builder(
                 requireContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert
@@ -50,7 +50,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         val mainFragment = MainFragment()
 
         // The main tab's scroll offset drives the tab bar's gradient.
-        mainFragment.setScrollListener {
+        mainFragment.scrollListener = {
             y = it
             drawGradient()
         }

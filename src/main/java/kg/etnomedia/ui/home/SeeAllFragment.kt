@@ -55,7 +55,7 @@ class SeeAllFragment : BaseFragment() {
             // With no videos passed in, paging restarts at page 1 and the first page is fetched.
             // Otherwise the passed videos are shown as they are.
             if (list.isEmpty()) {
-                viewModel.setCurrentPage(1)
+                viewModel.currentPage = 1
                 requireView().progressBar.visible()
                 loadVideos()
             } else {

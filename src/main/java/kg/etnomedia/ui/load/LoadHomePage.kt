@@ -5,9 +5,9 @@ import kg.etnomedia.utils.Prefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LoadViewModel.loadHomePage() {
+internal suspend fun LoadViewModel.loadHomePageRequest() {
     // Prefs is written before data is published, so the saved copy matches what observers receive.
-    val result = withContext(Dispatchers.IO) { loadHomePageResult() }
+    val result = withContext(Dispatchers.IO) { LoadHomePageResultCoroutine(this@loadHomePageRequest)() }
     dataLoading.value = false
     when (result) {
         is Result.Success -> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun LoadViewModel.loadSeasons(seriesId: Int) {
     val result = withContext(Dispatchers.IO) {
-        repository.fetchSeasons(seriesId)
+        SeasonsResultFetcher(repository, seriesId).fetch()
     }
 
     dataLoading.value = false

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
+class LoadViewModel(internal val repository: BaseRepository) : BaseViewModel() {
 
     /**
      * Plain LiveData, so a new observer receives the last loaded home page.
@@ -60,55 +60,55 @@ class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
      * Runs without setting the loading indicator, so the screen is not blocked while info loads.
      */
     fun getVideoInfo(videoId: Int) {
-        launch { getVideoInfoRequest(videoId) }
+        launch { loadVideoInfo(videoId) }
     }
 
     fun getVideoReviews(videoId: Int) {
         dataLoading.value = true
-        launch { getVideoReviewsRequest(videoId) }
+        launch { loadVideoReviews(videoId) }
     }
 
     fun getVideosByCategoryById(categoryId: Int, excludeVideo: Int) {
         dataLoading.value = true
-        launch { getVideosByCategoryByIdRequest(categoryId, excludeVideo) }
+        launch { GetVideosByCategoryByIdCoroutine(this@LoadViewModel, categoryId, excludeVideo)() }
     }
 
     fun getVideosByCategoryId(categoryId: Int) {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getVideosByCategoryIdRequest(categoryId) }
+        launch { GetVideosByCategoryIdCoroutine(this@LoadViewModel, categoryId)() }
     }
 
     fun getFreeVideos() {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getFreeVideosRequest() }
+        launch { runGetFreeVideos() }
     }
 
     fun getTrendingVideos() {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getTrendingVideosRequest() }
+        launch { loadTrendingVideos() }
     }
 
     fun getVideosByCastId(castId: Int) {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getVideosByCastIdRequest(castId) }
+        launch { GetVideosByCastIdCoroutine(this@LoadViewModel, castId)() }
     }
 
     fun getVideos() {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getVideosRequest() }
+        launch { GetVideosCoroutine(this@LoadViewModel)() }
     }
 
     fun getSeasons(seriesId: Int) {
-        launch { getSeasonsRequest(seriesId) }
+        launch { loadSeasons(seriesId) }
     }
 
     fun getCategories() {
-        launch { getCategoriesRequest() }
+        launch { runGetCategories() }
     }
 
     /**
@@ -123,7 +123,7 @@ class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
 
     fun getVideoLink(videoId: Int) {
         dataLoading.value = true
-        launch { getVideoLinkRequest(videoId) }
+        launch { loadVideoLink(videoId) }
     }
 
     fun rate(rating: Int, videoId: Int, review: String) {
@@ -131,23 +131,23 @@ class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
         launch { rateRequest(rating, videoId, review) }
     }
 
-    private fun sendReview(videoId: Int, review: String) {
+    fun sendReview(videoId: Int, review: String) {
         launch { sendReviewRequest(videoId, review) }
     }
 
     fun createOrder(video: Video, paySystem: PaySystem) {
         dataLoading.value = true
-        launch { createOrderRequest(video, paySystem) }
+        launch { runCreateOrder(video, paySystem) }
     }
 
     fun subscribe(pkg: Package, paySystem: PaySystem) {
         dataLoading.value = true
-        launch { subscribeRequest(pkg, paySystem) }
+        launch { subscribeAndUpdate(pkg, paySystem) }
     }
 
     fun getPackages() {
         dataLoading.value = true
-        launch { getPackagesRequest() }
+        launch { PackagesLoader(this@LoadViewModel).load() }
     }
 
     /**
@@ -160,23 +160,23 @@ class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
     fun getMyPurchases() {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getMyPurchasesRequest() }
+        launch { MyPurchasesLoader(this@LoadViewModel).load() }
     }
 
     fun getMyFavorites() {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { getMyFavoritesRequest() }
+        launch { runGetMyFavorites() }
     }
 
     fun getMe() {
         dataLoading.value = true
-        launch { getMeRequest() }
+        launch { runGetMe() }
     }
 
     fun getMySubscription(userId: Int) {
         dataLoading.value = true
-        launch { getMySubscriptionRequest(userId) }
+        launch { MySubscriptionLoader(this@LoadViewModel, userId).load() }
     }
 
     fun addToFavorites(videoId: Int) {
@@ -214,6 +214,6 @@ class LoadViewModel(private val repository: BaseRepository) : BaseViewModel() {
     }
 
     private fun getMyProfiles() {
-        launch { getMyProfilesRequest() }
+        launch { MyProfilesLoader(this@LoadViewModel).load() }
     }
 }

@@ -4,7 +4,7 @@ import kg.etnomedia.models.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LoadViewModel.rate(rate: Int, videoId: Int, review: String) {
+internal suspend fun LoadViewModel.rateRequest(rate: Int, videoId: Int, review: String) {
     val result = withContext(Dispatchers.IO) { repository.rate(rate, videoId) }
     when (result) {
         is Result.Success -> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 suspend fun LoadViewModel.runCreateOrder(video: Video, paySystem: PaySystem) {
     // Runs the order call off the main thread, then resumes on the caller's dispatcher.
     val result = withContext(Dispatchers.IO) {
-        createOrderResult(video, paySystem)
+        repository.createOrder(video, paySystem)
     }
     // Cleared before branching so the loading flag resets on both success and error.
     dataLoading.value = false

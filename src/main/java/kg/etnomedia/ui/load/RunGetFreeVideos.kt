@@ -11,7 +11,7 @@ suspend fun LoadViewModel.runGetFreeVideos() {
     }
     dataLoading.value = false
     if (result is Result.Success) {
-        val list = toObjectFromOnlyFree(result.data.videos)
+        val list = result.data.videos.toObjectFromOnlyFree()
         // A short page means there is nothing more to load
         if (list.size < 15) {
             hasNext = false

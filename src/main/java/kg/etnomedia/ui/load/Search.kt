@@ -4,7 +4,7 @@ import kg.etnomedia.models.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LoadViewModel.search(query: String) {
+internal suspend fun LoadViewModel.searchRequest(query: String) {
     // currentPage advances only after a full page, so a failed request retries the same page next
     // time.
     val result = withContext(Dispatchers.IO) { repository.search(query, currentPage) }

@@ -4,7 +4,7 @@ import kg.etnomedia.models.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun LoadViewModel.sendReview(videoId: Int, review: String) {
+internal suspend fun LoadViewModel.sendReviewRequest(videoId: Int, review: String) {
     val result = withContext(Dispatchers.IO) { repository.sendReview(videoId, review = review) }
     dataLoading.value = false
     when (result) {

@@ -70,7 +70,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_purchases) {
         layoutManager = requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as GridLayoutManager
 
         // Six columns on TV, three otherwise.
-        layoutManager.spanCount = if (requireContext().isTv) 6 else 3
+        layoutManager.spanCount = if (isTv(requireContext())) 6 else 3
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(ScrollListener())
@@ -81,7 +81,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_purchases) {
         bundle.putSerializable("video", video)
         bundle.putString("title", video.title)
         // TV and touch devices open different detail destinations with the same arguments.
-        if (requireContext().isTv) {
+        if (isTv(requireContext())) {
             findNavController().navigate(R.id.videoDetailsTvFragment, bundle)
         } else findNavController().navigate(R.id.videoDetailsFragment, bundle)
     }
@@ -101,7 +101,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_purchases) {
                     // The flag is set before the request so later scroll events do not fire
                     // duplicates before the page arrives.
                     isLoading = true
-                    viewModel.getMyPurchases()
+                    viewModel.getMyFavorites()
                 }
             }
         }

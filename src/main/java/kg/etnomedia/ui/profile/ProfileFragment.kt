@@ -42,7 +42,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
             initProfiles()
         }
         // The adapter's add action opens the profile creation screen.
-        adapter.setOnAddClick {
+        adapter.onAddClick = {
             findNavController().navigate(R.id.addProfileFragment)
         }
         val list: RecyclerView = requireView().findViewById(R.id.recyclerView)
@@ -76,7 +76,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         val button: Button = requireView().findViewById(R.id.btnAuth)
         button.setOnClickListener {
             // TV devices get their own login screen instead of the regular auth flow.
-            if (requireContext().isTv()) {
+            if (isTv(requireContext())) {
                 findNavController().navigate(R.id.loginTvFragment)
             } else {
                 findNavController().navigate(R.id.authFragment)

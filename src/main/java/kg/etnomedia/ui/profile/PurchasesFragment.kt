@@ -44,7 +44,7 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
 
     private fun initViewModel() {
         // The page is set to 1 before the first request, so a new view loads from the start.
-        viewModel.setCurrentPage(1)
+        viewModel.currentPage = 1
         viewModel.getMyPurchases()
         viewModel.videos.observe(viewLifecycleOwner, Observer {
             // Clearing the flag lets the scroll listener ask for the next page. Results are added
@@ -72,7 +72,7 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
         // fails if the layout does not set a GridLayoutManager.
         layoutManager = list.layoutManager as GridLayoutManager
         // TV shows 6 columns, other devices 3.
-        layoutManager.spanCount = if (requireContext().isTv()) {
+        layoutManager.spanCount = if (isTv(requireContext())) {
             6
         } else {
             3
@@ -85,7 +85,7 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
         val bundle = Bundle()
         bundle.putSerializable("video", video)
         bundle.putString("title", video.title)
-        if (requireContext().isTv()) {
+        if (isTv(requireContext())) {
             findNavController().navigate(R.id.videoDetailsTvFragment, bundle)
         } else {
             findNavController().navigate(R.id.videoDetailsFragment, bundle)

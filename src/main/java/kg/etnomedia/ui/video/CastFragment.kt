@@ -49,7 +49,7 @@ class CastFragment : Fragment(R.layout.fragment_cast) {
         layoutManager = requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as GridLayoutManager
         // Six columns on TV, three otherwise. The RecyclerView in the layout must already use a
         // GridLayoutManager, or this cast throws.
-        layoutManager.spanCount = if (requireContext().isTv()) 6 else 3
+        layoutManager.spanCount = if (isTv(requireContext())) 6 else 3
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(ScrollListener())
     }
@@ -76,7 +76,7 @@ class CastFragment : Fragment(R.layout.fragment_cast) {
             "title" to video.title
         )
         // TV and phone open different detail destinations with the same bundle.
-        if (requireContext().isTv()) findNavController().navigate(R.id.videoDetailsTvFragment, bundle)
+        if (isTv(requireContext())) findNavController().navigate(R.id.videoDetailsTvFragment, bundle)
         else findNavController().navigate(R.id.videoDetailsFragment, bundle)
     }
 

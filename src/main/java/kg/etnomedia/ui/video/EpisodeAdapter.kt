@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kg.etnomedia.R
@@ -36,7 +37,7 @@ class EpisodeAdapter(private val context: Context, private val list: List<Video>
             // never reports an earlier item.
             itemView.setOnClickListener { clickListener(item) }
 
-            loadImageRounded(itemView.findViewById(R.id.imageView), context, item.thumbs.p260)
+            itemView.findViewById<ImageView>(R.id.imageView).loadImageRounded(context, item.thumbs.p260)
 
             // Position is zero-based, so the first row reads "Серия 1"; the title follows on a
             // second line.

@@ -207,7 +207,7 @@ class VideoDetailsFragment : BaseFragment() {
 
     private fun checkMovie() {
         // Paid-up videos play at once; otherwise the dialog explains what is needed to watch.
-        if (video.is_paid()) {
+        if (video.is_paid) {
             showMovie(video)
         } else {
             alertMovie()
@@ -248,7 +248,7 @@ class VideoDetailsFragment : BaseFragment() {
             btnAuth.visible()
             btnSee.gone()
             tvPrice.text = "Нужна регистрация"
-            when (video.is_premium()) {
+            when (video.is_premium) {
                 "yes" -> tvPriceDesc.setText(R.string.alert_subscribe_no_auth)
                 "ppv" -> tvPriceDesc.setText(R.string.alert_buy_no_auth)
             }
@@ -259,7 +259,7 @@ class VideoDetailsFragment : BaseFragment() {
         } else {
             btnAuth.gone()
             btnSee.visible()
-            when (video.is_premium()) {
+            when (video.is_premium) {
                 "yes" -> {
                     tvPrice.text = "Нужна подписка"
                     tvPriceDesc.setText(R.string.alert_subscribe)
@@ -284,7 +284,7 @@ class VideoDetailsFragment : BaseFragment() {
         }
         // The label is set apart from the branches above: "yes" reads as subscribe, every other
         // value as buy.
-        if (video.is_premium() == "yes") {
+        if (video.is_premium == "yes") {
             btnSee.setText(R.string.subscribe)
         } else {
             btnSee.setText(R.string.buy)
@@ -385,8 +385,7 @@ class VideoDetailsFragment : BaseFragment() {
             requireView().findViewById<Button>(R.id.btnTrailer).visible()
         }
 
-        loadImage(
-            requireView().findViewById(R.id.imageView),
+        requireView().findViewById<ImageView>(R.id.imageView).loadImage(
             requireContext(),
             video.thumbs.original
         )
@@ -465,7 +464,7 @@ class VideoDetailsFragment : BaseFragment() {
         })
     }
 
-    private fun showSeasons(list: MutableList<Season>) {
+    private fun showSeasons(list: List<Season>) {
         requireView().findViewById<RelativeLayout>(R.id.progressBar).gone()
 
         val adapter = SeasonAdapter(requireContext(), list) {
@@ -478,7 +477,7 @@ class VideoDetailsFragment : BaseFragment() {
         showEpisodes(list[0].episodes)
     }
 
-    private fun showEpisodes(list: MutableList<kg.etnomedia.models.Video>) {
+    private fun showEpisodes(list: List<kg.etnomedia.models.Video>) {
         val adapter = EpisodeAdapter(requireContext(), list) {
             showMovie(it)
         }

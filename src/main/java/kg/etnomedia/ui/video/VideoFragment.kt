@@ -96,7 +96,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
 
     private fun getVideoUrl() {
         viewModel.getVideoLink(video.videoid)
-        viewModel.getVideoLink().observe(viewLifecycleOwner, Observer {
+        viewModel.videoLink.observe(viewLifecycleOwner, Observer {
             // Only the first link is played. An empty list leaves the player unset.
             if (it.isNotEmpty()) {
                 playMovie(it[0])

@@ -48,7 +48,7 @@ class CategoryFragment : androidx.fragment.app.Fragment(R.layout.fragment_catego
     private fun initViewModel() {
         // Paging restarts at page 1 and the first page is requested on every view creation, before
         // the observers attach.
-        viewModel.setCurrentPage(1)
+        viewModel.currentPage = 1
         viewModel.getVideosByCategoryId(categoryId)
         // Each emission is appended to the adapter and clears isLoading, so scrolling can request
         // the next page.

@@ -57,7 +57,7 @@ class FilmsFragment : Fragment(R.layout.fragment_films) {
         // an earlier view stopped.
         viewModel.currentPage = 1
 
-        viewModel.getVideos_2()
+        viewModel.getVideos()
         viewModel.videos.observe(viewLifecycleOwner, {
             isLoading = false
             adapter.addList(it)
@@ -82,7 +82,7 @@ class FilmsFragment : Fragment(R.layout.fragment_films) {
                 if (!isLoading && (visibleItemCount + pastVisibleItems) >= (totalItemCount - 9)) {
                     Log.e("TAG", "toLoad")
                     isLoading = true
-                    viewModel.getVideos_2()
+                    viewModel.getVideos()
                 }
             }
         }

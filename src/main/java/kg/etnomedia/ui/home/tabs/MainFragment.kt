@@ -36,7 +36,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
      * Read once when the fragment is created. When it is null, every section is skipped and only
      * the scroll callback is set up.
      */
-    private val homePageData = Prefs.getInstance().homePageData
+    private val homePageData = Prefs.getInstance().getHomePageData()
 
     /**
      * Receives the vertical offset of the scroll view on every scroll change. When it is null,
@@ -134,7 +134,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
         val imageView = ImageView(requireContext())
         imageView.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixel(170))
 
-        loadImageRounded(imageView, requireContext(), images[pos])
+        imageView.loadImageRounded(requireContext(), images[pos])
 
         relativeLayout.addView(imageView)
 
@@ -148,7 +148,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
         getTextView().text = category.category_name
         val adapter = VideoAdapter(requireContext(), category.videos, category.category_name, category, true) { showVideoPage(it) }
         getRecyclerView().adapter = adapter
-        adapter.setOnSeeAllClick { category, list -> showAll(category, list) }
+        adapter.onSeeAllClick = { category, list -> showAll(category, list) }
     }
 
     private fun showAll(category: Category, list: List<Video>) {

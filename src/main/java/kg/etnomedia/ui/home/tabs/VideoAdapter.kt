@@ -124,7 +124,7 @@ class VideoAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val holder = if (context.isTv()) {
+        val holder = if (isTv(context)) {
             val view = inflater.inflate(R.layout.list_video_tv, parent, false)
             ViewHolder(view)
         } else {
