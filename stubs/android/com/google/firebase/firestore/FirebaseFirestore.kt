@@ -1,14 +1,20 @@
 // Stand-in for Cloud Firestore's client (com.google.firebase:firebase-firestore is not served):
-// the members the app calls, over an in-memory database on this machine. Its documents start
-// empty; set() writes one, as the real client does.
+// the members the app calls, over an in-memory database on this machine that starts with the
+// documents of firestore.json beside it ("collection/document": fields); set() writes one, as the
+// real client does.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 class FirebaseFirestore private constructor() {
 
-    private val documents = mutableMapOf<String, Map<String, Any>>()
+    private val documents: MutableMap<String, Map<String, Any>> =
+        javaClass.getResourceAsStream("/firestore.json")!!.reader().use {
+            Gson().fromJson(it, object : TypeToken<MutableMap<String, Map<String, Any>>>() {}.type)
+        }
 
     fun collection(collectionPath: String) = CollectionReference(collectionPath)
 
