@@ -27,9 +27,9 @@ import kg.etnomedia.utils.pixel
 class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
 
     /**
-     * Read once when the fragment is constructed, so later changes in Prefs are not picked up.
+     * Read each time the view is built, so the page LoadFragment caches on the first start shows.
      */
-    private val homePageData: HomePageData? = Prefs.getInstance().getHomePageData()
+    private val homePageData: HomePageData? get() = Prefs.getInstance().getHomePageData()
     /**
      * The order must match the showCollection positions 0..3 set in setListeners.
      */
@@ -65,7 +65,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
     }
 
     private fun initExclusiveList() {
-        homePageData ?: return
+        val homePageData = homePageData ?: return
         val adapter = VideoAdapter(
             requireContext(),
             homePageData.featured,
@@ -78,7 +78,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
     }
 
     private fun initCategories() {
-        homePageData ?: return
+        val homePageData = homePageData ?: return
         // A null category list adds no rows. Rows appear in list order.
         homePageData.videos_by_category?.forEach { initCategory(it) }
     }
