@@ -1,5 +1,6 @@
 package kg.etnomedia.tv
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -42,7 +43,7 @@ class TvHomeTest {
         assertTrue(backend.log.any { it.startsWith("GET /api/videos/list/?categories=99&paginate=1&page=1") })
 
         activity.onBackPressed()
-        activity.waitFor<MainTvFragment>().requireView().findViewById<android.view.View>(R.id.imageFree).performClick()
+        activity.waitFor<MainTvFragment>().requireView().findViewById<View>(R.id.imageFree).performClick()
         val collection = activity.waitFor<CollectionTvFragment>()
         assertEquals("Акысыз кинолор", collection.requireArguments().getString("title"))
         val grid = activity.rv(R.id.recyclerView)

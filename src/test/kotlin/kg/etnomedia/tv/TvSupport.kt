@@ -36,7 +36,7 @@ fun MainActivity.view(id: Int): View = shown!!.requireView().findViewById(id)
 
 fun MainActivity.rv(id: Int) = view(id) as RecyclerView
 
-/** Picks a bottom-menu item as the remote's centre key on it does. */
+/** Picks a bottom-menu item, as the centre key on it does. */
 fun MainActivity.pick(item: Int) {
     findViewById<BottomNavigationView>(R.id.navView).selectedItemId = item
 }
