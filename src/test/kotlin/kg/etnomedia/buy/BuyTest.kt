@@ -10,16 +10,17 @@ import android.text.style.ForegroundColorSpan
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.exoplayer2.ui.PlayerView
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
 import kg.etnomedia.enums.PaymentMethod
 import kg.etnomedia.enums.PaymentMethod.*
-import kg.etnomedia.models.Video
 import kg.etnomedia.profile.*
 import kg.etnomedia.shown
 import kg.etnomedia.ui.buy.*
 import kg.etnomedia.ui.home.HomeFragment
+import kg.etnomedia.ui.load.LoadViewModel
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.ui.video.VideoFragment
 import kg.etnomedia.waitUntil
@@ -142,8 +143,8 @@ class BuyTest {
         assertEquals("Фильм успешно куплен", d.message())
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         a.waitFor<VideoDetailsFragment>()
-        val shownVideo = VideoDetailsFragment::class.java.getDeclaredField("video").apply { isAccessible = true }
-        waitUntil { (shownVideo.get(a.shown) as Video).is_paid }
+        val details = ViewModelProvider(a.shown!!).get(LoadViewModel::class.java)
+        waitUntil { details.video.value?.is_paid == true }
         a.click(R.id.btnMovie)
         a.waitFor<VideoFragment>()
         waitUntil { a.findViewById<PlayerView>(R.id.playerView).player != null }
