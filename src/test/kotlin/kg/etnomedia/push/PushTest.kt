@@ -1,0 +1,80 @@
+package kg.etnomedia.push
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.RemoteMessage
+import kg.etnomedia.Backend
+import kg.etnomedia.MainActivity
+import kg.etnomedia.fcm.MyFirebaseMessagingService
+import kg.etnomedia.launchMain
+import kg.etnomedia.shown
+import kg.etnomedia.ui.home.HomeFragment
+import kg.etnomedia.utils.Prefs
+import kg.etnomedia.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun deliver(vararg pairs: Pair<String, String>) {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { pairs.forEach { putString(it.first, it.second) } }))
+    }
+
+    private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
+    @Test
+    fun notificationMessageIsPostedAndShownOnHome() {
+        Backend.fresh()
+        // The SDK hands messages to the service the manifest registers for MESSAGING_EVENT.
+        val found = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+        assertEquals(MyFirebaseMessagingService::class.java.name, found!!.serviceInfo.name)
+
+        deliver("gcm.n.e" to "1", "gcm.n.title" to "Жаңы тасма", "gcm.n.body" to "Манас: Начало эми сайтта", "from" to "/topics/etnomedia")
+
+        val n = posted()
+        assertEquals("channel_main", n.channelId)
+        assertEquals("Жаңы тасма", n.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("Манас: Начало эми сайтта", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        val intent = shadowOf(n.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+
+        val activity = launchMain()
+        waitUntil { activity.shown is HomeFragment }
+        // Home shows the saved text as a dialog, then clears it.
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Жаңы тасма", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+        assertEquals("Манас: Начало эми сайтта", dialog.findViewById<TextView>(android.R.id.message).text)
+        assertNull(Prefs.instance.getNotificationBody())
+    }
+
+    @Test
+    fun dataMessageWithoutTextGetsDefaultsAndNewTokenSubscribes() {
+        // No notification payload and no title/body in the data: the defaults are posted and saved.
+        deliver("from" to "/topics/etnomedia", "kind" to "news")
+        val n = posted()
+        assertEquals("channel_main", n.channelId)
+        assertEquals("Уведомление", n.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString() ?: "")
+        assertEquals("Уведомление", Prefs.instance.getNotificationTitle())
+        assertEquals("", Prefs.instance.getNotificationBody())
+
+        // A new token queues subscriptions to both topics in the SDK's topic store.
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
+        val store = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        waitUntil { store.getString("topic_operation_queue", "") == "S!etnomedia,S!etnomedia_dev," }
+    }
+}
