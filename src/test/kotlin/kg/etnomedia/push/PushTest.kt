@@ -1,7 +1,7 @@
 package kg.etnomedia.push
 
 import android.app.NotificationManager
-import android.content.Context
+import android.content.SharedPreferences
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -72,9 +73,15 @@ class PushTest {
         assertEquals("Уведомление", Prefs.instance.getNotificationTitle())
         assertEquals("", Prefs.instance.getNotificationBody())
 
-        // A new token queues subscriptions to both topics in the SDK's topic store.
+        // A new token queues subscriptions to both topics in the SDK's topic store. (Its store is a
+        // static that outlives a test's app here, so it is read where the SDK keeps it.)
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
-        val store = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        waitUntil { store.getString("topic_operation_queue", "") == "S!etnomedia,S!etnomedia_dev," }
+        val topics = Class.forName("com.google.firebase.messaging.TopicsStore")
+        fun field(name: String, of: Any?) = topics.getDeclaredField(name).apply { isAccessible = true }.get(of)
+        waitUntil {
+            val store = (field("topicsStoreWeakReference", null) as WeakReference<*>?)?.get()
+            store != null && (field("sharedPreferences", store) as SharedPreferences)
+                .getString("topic_operation_queue", "") == "S!etnomedia,S!etnomedia_dev,"
+        }
     }
 }
