@@ -35,7 +35,7 @@ class CategoriesTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val noResult = activity.findViewById<TextView>(R.id.textNoResult)
         val names = (0 until list.adapter!!.itemCount).map { list.item(it).text(R.id.textView) }
-        assertEquals(listOf("Арт хаус", "Балапан", "Драма", "Комедия", "Кыргыз керемети", "Сериалы", "Фильмы"), names)
+        assertEquals(listOf("Арт хаус", "Балапан", "Драма", "Комедия", "Кыргыз керемети", "Сериалы", "Шоу"), names)
 
         list.item(2).performClick()
         waitUntil { activity.shown is SeeAllFragment && backend.log.any { it.contains("categories=102") } }

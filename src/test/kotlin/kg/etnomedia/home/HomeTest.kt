@@ -58,8 +58,8 @@ class HomeTest {
 
         // Exclusive row, one titled row per category, a banner after every other category (4 at most).
         val layout = main.requireView().findViewById<ViewGroup>(R.id.layout)
-        assertEquals(listOf("slider", "Эксклюзив", "row 15", "Фильмы", "row 15", "banner 0", "Сериалы", "row 2",
-            "Балапан", "row 12", "banner 1", "Арт хаус", "row 3", "Кыргыз керемети", "row 4", "banner 2",
+        assertEquals(listOf("slider", "Эксклюзив", "row 15", "Сериалы", "row 15", "banner 0", "Балапан", "row 2",
+            "Шоу", "row 12", "banner 1", "Арт хаус", "row 3", "Кыргыз керемети", "row 4", "banner 2",
             "Комедия", "row 9", "Драма", "row 9", "banner 3"), sections(layout))
         // "See all" is the 15th tile of a full row only.
         assertEquals(listOf(false, true), listOf(13, 14).map { tile(layout.getChildAt(4) as RecyclerView, it) })
@@ -125,7 +125,7 @@ class HomeTest {
         val rowTitles = titles(row)
         tileView(row, 14).performClick()
         waitUntil { activity.shown is SeeAllFragment }
-        assertEquals("Фильмы", activity.supportActionBar!!.title)
+        assertEquals("Сериалы", activity.supportActionBar!!.title)
         val seeAll = grid(activity.shown!!)
         waitUntil { seeAll.childCount > 0 }
         assertEquals(15, seeAll.adapter!!.itemCount)

@@ -28,9 +28,9 @@ class TvCategoriesSearchTest {
         activity.waitFor<CategoriesTvFragment>()
         val list = activity.rv(R.id.recyclerView)
         waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
-        val films = (0 until list.adapter!!.itemCount)
-            .first { list.item(it).findViewById<TextView>(R.id.textView).text == "Фильмы" }
-        list.item(films).performClick()
+        val serials = (0 until list.adapter!!.itemCount)
+            .first { list.item(it).findViewById<TextView>(R.id.textView).text == "Сериалы" }
+        list.item(serials).performClick()
 
         activity.waitFor<CategoryTvFragment>()
         val grid = activity.rv(R.id.recyclerView)

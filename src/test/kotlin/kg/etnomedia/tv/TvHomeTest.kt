@@ -33,10 +33,10 @@ class TvHomeTest {
         val headers = (0 until layout.childCount).map { layout.getChildAt(it) }
             .filter { it is TextView && layout.getChildAt(layout.indexOfChild(it) + 1) is RecyclerView }
         assertEquals(page.videos_by_category!!.map { it.category_name }, headers.map { (it as TextView).text.toString() }.drop(1))
-        val films = layout.getChildAt(layout.indexOfChild(headers.first { (it as TextView).text == "Фильмы" }) + 1) as RecyclerView
-        assertEquals(15, films.adapter!!.itemCount)
+        val serials = layout.getChildAt(layout.indexOfChild(headers.first { (it as TextView).text == "Сериалы" }) + 1) as RecyclerView
+        assertEquals(15, serials.adapter!!.itemCount)
 
-        films.clickItem(14) // the "see all" tile
+        serials.clickItem(14) // the "see all" tile
         val category = activity.waitFor<CategoryTvFragment>()
         assertEquals(99, category.requireArguments().getInt("categoryId"))
         waitUntil { activity.rv(R.id.recyclerView).adapter!!.itemCount == 15 }
