@@ -1,9 +1,15 @@
 package kg.etnomedia
 
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStub
+import kg.etnomedia.ui.auth.AuthViewModel
+import kg.etnomedia.ui.home.HomeFragment
 import kg.etnomedia.utils.Constants
+import kg.etnomedia.utils.Prefs
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
@@ -48,6 +54,28 @@ fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
 }
 
 fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** launchMain(), then waits until the first load has gone back to Home. */
+fun launchHome(): MainActivity = launchMain().also { it.waitFor<HomeFragment>() }
+
+/** Waits until the nav host shows a [T] with its view, and returns it. */
+inline fun <reified T : Fragment> MainActivity.waitFor(): T {
+    waitUntil { shown is T && shown!!.view != null }
+    return shown as T
+}
+
+/** Signs in through the app's own AuthViewModel (the sign-in screens are driven in auth/). */
+fun signIn(username: String, password: String) {
+    AuthViewModel(GlobalContext.get().get()).signIn(username, password)
+    waitUntil { Prefs.instance.user?.username == username }
+}
+
+/** The item view the list's adapter makes and binds for [pos], as the list would show it. */
+@Suppress("UNCHECKED_CAST")
+fun RecyclerView.item(pos: Int): View {
+    val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return a.createViewHolder(this, a.getItemViewType(pos)).also { a.bindViewHolder(it, pos) }.itemView
+}
 
 /** The destination fragment the nav host shows now. */
 val MainActivity.shown: Fragment?

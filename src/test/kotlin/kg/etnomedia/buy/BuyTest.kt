@@ -2,20 +2,23 @@ package kg.etnomedia.buy
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.exoplayer2.ui.PlayerView
+import java.net.HttpURLConnection
+import java.net.URL
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
 import kg.etnomedia.enums.PaymentMethod
 import kg.etnomedia.enums.PaymentMethod.*
+import kg.etnomedia.item
 import kg.etnomedia.profile.*
 import kg.etnomedia.shown
 import kg.etnomedia.ui.buy.*
@@ -23,14 +26,13 @@ import kg.etnomedia.ui.home.HomeFragment
 import kg.etnomedia.ui.load.LoadViewModel
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.ui.video.VideoFragment
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class BuyTest {

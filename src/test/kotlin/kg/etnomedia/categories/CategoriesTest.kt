@@ -7,15 +7,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kg.etnomedia.Backend
 import kg.etnomedia.R
+import kg.etnomedia.item
+import kg.etnomedia.launchHome
 import kg.etnomedia.shown
 import kg.etnomedia.ui.categories.CategoriesAdapter
 import kg.etnomedia.ui.categories.CategoriesFragment
 import kg.etnomedia.ui.home.SeeAllFragment
 import kg.etnomedia.ui.home.tabs.VideoAdapter
 import kg.etnomedia.video.categories
-import kg.etnomedia.video.item
 import kg.etnomedia.video.search
-import kg.etnomedia.video.startApp
 import kg.etnomedia.video.text
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class CategoriesTest {
     @Test
     fun categoriesSeeAllAndSearchWithTwoPagesAndWithNone() {
         val backend = Backend.fresh()
-        val activity = startApp()
+        val activity = launchHome()
         activity.categories()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val noResult = activity.findViewById<TextView>(R.id.textNoResult)

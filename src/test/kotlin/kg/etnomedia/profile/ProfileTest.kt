@@ -8,11 +8,13 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
+import kg.etnomedia.launchHome
 import kg.etnomedia.shown
 import kg.etnomedia.ui.auth.AuthFragment
 import kg.etnomedia.ui.profile.*
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.utils.Prefs
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.*
 import org.junit.Test
@@ -130,7 +132,7 @@ class ProfileTest {
 
         // A restart reads user, token and the picked profile back from storage.
         Prefs().init(RuntimeEnvironment.getApplication())
-        a = home()
+        a = launchHome()
         assertEquals("demo", Prefs.instance.user!!.username)
         assertEquals(12, Prefs.instance.selectedProfile!!.user_profile_id)
         a.toProfile()

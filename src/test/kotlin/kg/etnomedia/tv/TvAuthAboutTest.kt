@@ -12,10 +12,11 @@ import com.google.android.material.textfield.TextInputEditText
 import kg.etnomedia.Backend
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
+import kg.etnomedia.shown
 import kg.etnomedia.ui.profile.ProfileFragment
 import kg.etnomedia.utils.Prefs
 import kg.etnomedia.utils.isTv
-import kg.etnomedia.shown
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.google.android.material.textfield.TextInputEditText
 import kg.etnomedia.Backend
 import kg.etnomedia.R
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

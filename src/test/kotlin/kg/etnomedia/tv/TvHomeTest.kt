@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kg.etnomedia.Backend
 import kg.etnomedia.R
 import kg.etnomedia.utils.Prefs
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

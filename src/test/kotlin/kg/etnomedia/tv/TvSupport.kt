@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kg.etnomedia.MainActivity
@@ -13,6 +12,7 @@ import kg.etnomedia.R
 import kg.etnomedia.launchMain
 import kg.etnomedia.shown
 import kg.etnomedia.utils.Prefs
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,11 +25,6 @@ fun launchTv(): MainActivity {
     waitUntil { Prefs.instance.getHomePageData() != null }
     activity.waitFor<MainTvFragment>()
     return activity
-}
-
-inline fun <reified T : Fragment> MainActivity.waitFor(): T {
-    waitUntil { shown is T && shown!!.view != null }
-    return shown as T
 }
 
 fun MainActivity.view(id: Int): View = shown!!.requireView().findViewById(id)

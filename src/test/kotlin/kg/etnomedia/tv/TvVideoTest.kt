@@ -7,11 +7,13 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import java.time.Duration
 import kg.etnomedia.Backend
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
 import kg.etnomedia.ui.video.VideoFragment
 import kg.etnomedia.utils.Prefs
+import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** J15: TV video details → the player, driven by the remote's keys through MainActivity. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,7 +1,6 @@
 package kg.etnomedia.video
 
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -9,27 +8,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
+import kg.etnomedia.item
 import kg.etnomedia.shown
-import kg.etnomedia.ui.auth.AuthViewModel
 import kg.etnomedia.ui.categories.CategoriesFragment
-import kg.etnomedia.ui.home.HomeFragment
 import kg.etnomedia.ui.home.tabs.VideoAdapter
 import kg.etnomedia.ui.video.VideoDetailsFragment
-import kg.etnomedia.utils.Prefs
-import kg.etnomedia.launchMain
 import kg.etnomedia.waitUntil
-import org.koin.core.context.GlobalContext
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun View.tap(id: Int) = findViewById<View>(id).performClick()
-
-/** Signs in through the app's own AuthViewModel (the sign-in screens are issue 6's). */
-fun signIn(username: String, password: String) {
-    AuthViewModel(GlobalContext.get().get()).signIn(username, password)
-    waitUntil { Prefs.instance.user?.username == username }
-}
-
-fun startApp(): MainActivity = launchMain().also { a -> waitUntil { a.shown is HomeFragment } }
 
 /** Bottom navigation → categories; returns the screen once its list has come. */
 fun MainActivity.categories(): CategoriesFragment {
@@ -42,15 +29,6 @@ fun MainActivity.search(query: String) {
     val edit = findViewById<EditText>(R.id.editSearch)
     edit.setText(query)
     edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-}
-
-/** The item view the adapter makes for [position]. */
-fun RecyclerView.item(position: Int): View {
-    val a = adapter!!
-    val holder = a.createViewHolder(this as ViewGroup, a.getItemViewType(position))
-    @Suppress("UNCHECKED_CAST")
-    (a as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, position)
-    return holder.itemView
 }
 
 /** Categories → search [query] → taps the first result. */

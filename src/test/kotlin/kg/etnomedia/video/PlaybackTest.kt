@@ -4,14 +4,16 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.os.Looper
-import android.widget.ImageView
 import android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import android.widget.ImageView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import java.time.Duration
 import kg.etnomedia.Backend
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
+import kg.etnomedia.launchHome
 import kg.etnomedia.shown
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.ui.video.VideoFragment
@@ -21,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -47,7 +48,7 @@ class PlaybackTest {
     @Test
     fun playsTheBackendLinkSendsStatsOnceAndResumesFromTheSavedPosition() {
         val backend = Backend.fresh()
-        val activity = startApp()
+        val activity = launchHome()
         activity.details("Смешные каникулы")
 
         // The trailer comes from the video itself.

@@ -12,12 +12,15 @@ import com.google.android.material.tabs.TabLayout
 import kg.etnomedia.Backend
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
+import kg.etnomedia.item
+import kg.etnomedia.launchHome
 import kg.etnomedia.models.Video
+import kg.etnomedia.shown
+import kg.etnomedia.signIn
+import kg.etnomedia.ui.auth.AuthFragment
 import kg.etnomedia.ui.buy.BuyFragment
 import kg.etnomedia.ui.buy.SubscribeFragment
 import kg.etnomedia.ui.load.LoadViewModel
-import kg.etnomedia.shown
-import kg.etnomedia.ui.auth.AuthFragment
 import kg.etnomedia.ui.video.CastFragment
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.ui.video.VideoFragment
@@ -37,7 +40,7 @@ class VideoDetailsTest {
     @Test
     fun filmDetailsCastShareAndGuestRating() {
         val backend = Backend.fresh()
-        val activity = startApp()
+        val activity = launchHome()
         val view = activity.details("Steppe Saga 1").requireView()
         waitUntil { backend.log.any { it.startsWith("GET /api/videos/list/1101") } && view.findViewById<RecyclerView>(R.id.recyclerView).adapter != null }
         assertEquals("Steppe Saga 1", view.text(R.id.textTitle))
@@ -86,7 +89,7 @@ class VideoDetailsTest {
     @Test
     fun seriesShowsSeasonsAndEpisodes() {
         val backend = Backend.fresh()
-        val activity = startApp()
+        val activity = launchHome()
         val view = activity.details("Ак жол").requireView()
         val seasons = view.findViewById<RecyclerView>(R.id.recyclerViewSeason)
         val episodes = view.findViewById<RecyclerView>(R.id.recyclerViewEpisodes)
@@ -109,7 +112,7 @@ class VideoDetailsTest {
     fun signedInRatingWithReviewSecondRatingRefusedAndFavourite() {
         val backend = Backend.fresh()
         signIn("subscriber", "vip12345")
-        val activity = startApp()
+        val activity = launchHome()
         var view = activity.details("Сон-Кул").requireView()
         fun rate(stars: Int, review: String) {
             view.tap(R.id.btnRate)
@@ -150,7 +153,7 @@ class VideoDetailsTest {
     @Test
     fun watchDecisionForEachPremiumAndPaidCase() {
         Backend.fresh()
-        val activity = startApp()
+        val activity = launchHome()
         fun back() = activity.onBackPressed()
         val app = activity.applicationContext
 
