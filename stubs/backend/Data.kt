@@ -128,8 +128,6 @@ internal class Db(seed: JsonObject) {
                 r.str("country") ?: "KG", avatarOf(r.int("id")!!))
             r.objs("profiles").forEach { u.profiles += Profile(it.int("id")!!, it.str("first_name")!!, it.str("maturity_level")) }
             users += u
-            r.int("package")?.let { paid(order(u, "package", null, it, pkgs[it]!!.price, "bs")) }
-            r.ints("purchases").forEach { paid(order(u, "pvod", it, null, vids[it]!!.credits, "bs")) }
             favs[u.id] = LinkedHashSet(r.ints("favourites"))
         }
     }

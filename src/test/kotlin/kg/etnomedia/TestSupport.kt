@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStub
+import com.google.gson.JsonParser
 import kg.etnomedia.ui.auth.AuthViewModel
 import kg.etnomedia.ui.home.HomeFragment
 import kg.etnomedia.utils.Constants
@@ -12,6 +13,7 @@ import kg.etnomedia.utils.Prefs
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -39,6 +41,31 @@ object Backend {
             check(System.currentTimeMillis() < end) { "port of ${Constants.BASE_URL} stays in use" }
             Thread.sleep(1000)
         }
+    }
+}
+
+/** The orders the app sends for "ppv" video 201 (150 сом) and for package 11 (115 сом). */
+const val BUY_VIDEO_201 = """{"type":"pvod","amount":150,"video_id":201,"pay_system":"paybox","platform":"android"}"""
+const val BUY_PACKAGE_11 = """{"type":"package","amount":115,"package_id":11,"pay_system":"paybox","platform":"android"}"""
+
+/**
+ * Pays an [order] (the JSON the app sends) at the stand-in as the signed-in user, with the billing
+ * stand-in set to answer paid by this code, in the tests alone.
+ */
+fun BackendStub.buyPaid(order: String) {
+    val create = URL("$baseUrl/api/payment/create").openConnection() as HttpURLConnection
+    create.requestMethod = "POST"
+    create.doOutput = true
+    create.setRequestProperty("Content-Type", "application/json")
+    create.setRequestProperty("Authorization", Prefs.instance.getTokenForRequest())
+    create.outputStream.use { it.write(order.toByteArray()) }
+    val page = JsonParser.parseString(create.inputStream.reader().readText())
+        .asJsonObject["data"].asJsonObject["pg_redirect_url"].asString
+    billing = { true }
+    try {
+        (URL(page).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode
+    } finally {
+        billing = { false }
     }
 }
 

@@ -14,7 +14,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.exoplayer2.ui.PlayerView
 import java.net.HttpURLConnection
 import java.net.URL
+import kg.etnomedia.BUY_VIDEO_201
 import kg.etnomedia.MainActivity
+import kg.etnomedia.buyPaid
 import kg.etnomedia.R
 import kg.etnomedia.enums.PaymentMethod
 import kg.etnomedia.enums.PaymentMethod.*
@@ -155,7 +157,7 @@ class BuyTest {
 
     @Test
     fun eachMethodOrdersWithItsPaySystemAndAnOrderErrorShowsItsToast() {
-        val a = startAs("subscriber", "vip12345")
+        val a = startAs("demo", "demo12345")
         a.nav.navigate(R.id.buyFragment, bundleOf("video" to homeVideo(204)))
         a.waitFor<BuyFragment>()
         for (m in PaymentMethod.values()) {
@@ -171,6 +173,7 @@ class BuyTest {
         }
 
         // The backend refuses a second purchase of a bought video: its error shows as a toast.
+        backend.buyPaid(BUY_VIDEO_201)
         a.onBackPressed()
         a.waitFor<HomeFragment>()
         a.nav.navigate(R.id.buyFragment, bundleOf("video" to homeVideo(201)))

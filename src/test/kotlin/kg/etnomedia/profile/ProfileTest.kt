@@ -6,7 +6,9 @@ import android.widget.Button
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kg.etnomedia.BUY_PACKAGE_11
 import kg.etnomedia.MainActivity
+import kg.etnomedia.buyPaid
 import kg.etnomedia.R
 import kg.etnomedia.launchHome
 import kg.etnomedia.shown
@@ -173,8 +175,9 @@ class ProfileTest {
     }
 
     @Test
-    fun subscriberSeesThePackageAndItsDates() {
-        val a = startAs("subscriber", "vip12345")
+    fun aPaidSubscriptionShowsThePackageAndItsDates() {
+        val a = startAs("demo", "demo12345")
+        backend.buyPaid(BUY_PACKAGE_11)
         a.toProfile()
         a.click(R.id.textSubscription)
         waitUntil { a.shown is MySubscriptionFragment && a.findViewById<View>(R.id.viewSubscription).visibility == View.VISIBLE }

@@ -9,7 +9,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import kg.etnomedia.BUY_PACKAGE_11
+import kg.etnomedia.BUY_VIDEO_201
 import kg.etnomedia.Backend
+import kg.etnomedia.buyPaid
 import kg.etnomedia.MainActivity
 import kg.etnomedia.R
 import kg.etnomedia.item
@@ -111,7 +114,7 @@ class VideoDetailsTest {
     @Test
     fun signedInRatingWithReviewSecondRatingRefusedAndFavourite() {
         val backend = Backend.fresh()
-        signIn("subscriber", "vip12345")
+        signIn("kinoman", "kinoman12345")
         val activity = launchHome()
         var view = activity.details("Сон-Кул").requireView()
         fun rate(stars: Int, review: String) {
@@ -138,7 +141,7 @@ class VideoDetailsTest {
         view = activity.details("Сон-Кул").requireView()
         val reviews = view.findViewById<RecyclerView>(R.id.recyclerViewReview)
         waitUntil { reviews.adapter?.itemCount == 1 }
-        assertEquals("sub*****er: Очень красиво", reviews.item(0).run { text(R.id.textUsername) + ": " + text(R.id.textReview) })
+        assertEquals("kin**an: Очень красиво", reviews.item(0).run { text(R.id.textUsername) + ": " + text(R.id.textReview) })
     }
 
     /** Opens the details of the first result for [query], waits for the server's record and taps "watch". */
@@ -152,7 +155,7 @@ class VideoDetailsTest {
 
     @Test
     fun watchDecisionForEachPremiumAndPaidCase() {
-        Backend.fresh()
+        val backend = Backend.fresh()
         val activity = launchHome()
         fun back() = activity.onBackPressed()
         val app = activity.applicationContext
@@ -189,8 +192,9 @@ class VideoDetailsTest {
         waitUntil { activity.shown is BuyFragment }
         assertEquals(204, (activity.shown!!.requireArguments().getSerializable("video") as Video).videoid)
 
-        // The subscriber (subscription, bought 201): both play.
-        signIn("subscriber", "vip12345")
+        // Once billing has answered paid for 201 and for a subscription: both play.
+        backend.buyPaid(BUY_VIDEO_201)
+        backend.buyPaid(BUY_PACKAGE_11)
         back(); back()
         assertEquals(null, activity.watch("Манас"))
         waitUntil { activity.shown is VideoFragment }
