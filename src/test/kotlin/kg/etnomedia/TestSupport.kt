@@ -53,13 +53,7 @@ const val BUY_PACKAGE_11 = """{"type":"package","amount":115,"package_id":11,"pa
  * stand-in set to answer paid by this code, in the tests alone.
  */
 fun BackendStub.buyPaid(order: String) {
-    val create = URL("$baseUrl/api/payment/create").openConnection() as HttpURLConnection
-    create.requestMethod = "POST"
-    create.doOutput = true
-    create.setRequestProperty("Content-Type", "application/json")
-    create.setRequestProperty("Authorization", Prefs.instance.getTokenForRequest())
-    create.outputStream.use { it.write(order.toByteArray()) }
-    val page = JsonParser.parseString(create.inputStream.reader().readText())
+    val page = JsonParser.parseString(post("/api/payment/create", order))
         .asJsonObject["data"].asJsonObject["pg_redirect_url"].asString
     billing = { true }
     try {
@@ -67,6 +61,18 @@ fun BackendStub.buyPaid(order: String) {
     } finally {
         billing = { false }
     }
+}
+
+/** A request straight to the stand-in as the signed-in user (fixture data, not app behaviour). */
+fun BackendStub.post(path: String, body: String): String {
+    val c = URL(baseUrl + path).openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.setRequestProperty("Content-Type", "application/json")
+    c.setRequestProperty("Authorization", Prefs.instance.getTokenForRequest())
+    c.outputStream.use { it.write(body.toByteArray()) }
+    check(c.responseCode == 200) { "$path: ${c.responseCode}" }
+    return c.inputStream.reader().readText()
 }
 
 /** Runs the main looper until [done] holds; the app's network calls finish on other threads. */

@@ -19,8 +19,6 @@ import kg.etnomedia.utils.Prefs
 import kg.etnomedia.waitUntil
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 
 lateinit var backend: BackendStub
 
@@ -29,15 +27,6 @@ fun startAs(username: String, password: String): MainActivity {
     backend = Backend.fresh()
     signIn(username, password)
     return launchHome()
-}
-
-/** A request straight to the stand-in as the signed-in user (fixture data, not app behaviour). */
-fun post(path: String, body: String) {
-    val c = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-    c.requestMethod = "POST"; c.doOutput = true
-    c.setRequestProperty("Authorization", "Bearer " + Prefs.instance.token)
-    c.outputStream.use { it.write(body.toByteArray()) }
-    check(c.responseCode == 200) { "$path: ${c.responseCode}" }
 }
 
 val MainActivity.nav get() = (supportFragmentManager.findFragmentById(R.id.fragmentContainer) as NavHostFragment).navController

@@ -11,6 +11,7 @@ import kg.etnomedia.MainActivity
 import kg.etnomedia.buyPaid
 import kg.etnomedia.R
 import kg.etnomedia.launchHome
+import kg.etnomedia.post
 import kg.etnomedia.shown
 import kg.etnomedia.ui.auth.AuthFragment
 import kg.etnomedia.ui.profile.*
@@ -73,7 +74,7 @@ class ProfileTest {
         a.waitFor<VideoDetailsFragment>()
         a.click(R.id.btnFavorite)
         waitToast("Добавлено")
-        (1101..1115).forEach { post("/api/videos/addToFavourites", "{\"videoid\":$it}") }
+        (1101..1115).forEach { backend.post("/api/videos/addToFavourites", "{\"videoid\":$it}") }
         a.backToProfile()
         a.click(R.id.textFavorites)
         waitUntil { a.shown is FavoritesFragment && a.list().adapter!!.itemCount == 15 }
@@ -125,8 +126,8 @@ class ProfileTest {
     @Test
     fun pickedProfileIsKeptAcrossARestartAndFiltersByItsLevel() {
         var a = startAs("demo", "demo12345")
-        post("/api/videos/addToFavourites", "{\"videoid\":202}") // 16_plus
-        post("/api/videos/addToFavourites", "{\"videoid\":205}") // 7_plus
+        backend.post("/api/videos/addToFavourites", "{\"videoid\":202}") // 16_plus
+        backend.post("/api/videos/addToFavourites", "{\"videoid\":205}") // 7_plus
         a.toProfile()
         assertEquals(11, Prefs.instance.selectedProfile!!.user_profile_id)
         a.list().clickItem(1)

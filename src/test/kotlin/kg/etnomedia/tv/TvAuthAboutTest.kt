@@ -32,6 +32,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class TvAuthAboutTest {
 
+    /** Profile → AuthTv → its login button → LoginTv. */
+    private fun MainActivity.toLoginTv() {
+        pick(R.id.navigation_profile)
+        waitFor<AuthTvFragment>()
+        view(R.id.btnLogin).performClick()
+        waitFor<LoginTvFragment>()
+    }
+
     private fun MainActivity.signIn(user: String, password: String) {
         (view(R.id.editUsername) as TextInputEditText).setText(user)
         (view(R.id.editPassword) as TextInputEditText).setText(password)
@@ -43,10 +51,7 @@ class TvAuthAboutTest {
     fun signInReturnsToProfileAndAboutShows() {
         val backend = Backend.fresh()
         val activity = launchTv()
-        activity.pick(R.id.navigation_profile)
-        activity.waitFor<AuthTvFragment>()
-        activity.view(R.id.btnLogin).performClick()
-        activity.waitFor<LoginTvFragment>()
+        activity.toLoginTv()
         activity.signIn("demo", "wrong")
         waitUntil { activity.view(R.id.textError).visibility == View.VISIBLE }
 
@@ -69,9 +74,7 @@ class TvAuthAboutTest {
     fun googleSignInReturnsToProfile() {
         val backend = Backend.fresh()
         val activity = launchTv()
-        activity.pick(R.id.navigation_profile)
-        activity.waitFor<AuthTvFragment>().requireView().findViewById<View>(R.id.btnLogin).performClick()
-        activity.waitFor<LoginTvFragment>()
+        activity.toLoginTv()
         activity.view(R.id.btnGoogle).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         val account = GoogleSignInAccount.zaa("""{"id":"7","tokenId":"tv-google-token","email":"g@example.kg",
