@@ -3,6 +3,7 @@ package kg.etnomedia.categories
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kg.etnomedia.Backend
@@ -14,6 +15,7 @@ import kg.etnomedia.ui.categories.CategoriesAdapter
 import kg.etnomedia.ui.categories.CategoriesFragment
 import kg.etnomedia.ui.home.SeeAllFragment
 import kg.etnomedia.ui.home.tabs.VideoAdapter
+import kg.etnomedia.ui.load.LoadViewModel
 import kg.etnomedia.video.categories
 import kg.etnomedia.video.search
 import kg.etnomedia.video.text
@@ -53,6 +55,18 @@ class CategoriesTest {
         list.scrollBy(0, -5000)
         list.scrollBy(0, 5000)
         assertTrue(list.computeVerticalScrollOffset() > 0)
+
+        // Exactly 15 hits: the empty page 2 leaves them showing, and paging stops there.
+        activity.search("б")
+        waitUntil { list.visibility == View.VISIBLE && list.adapter!!.itemCount == 15 }
+        list.scrollBy(0, 5000)
+        waitUntil { !ViewModelProvider(activity.shown!!).get(LoadViewModel::class.java).hasNext }
+        list.scrollBy(0, -5000)
+        list.scrollBy(0, 5000)
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.GONE, noResult.visibility)
+        assertEquals(15, list.adapter!!.itemCount)
+        assertEquals(2, backend.log.count { it.contains("related_query=б&") })
 
         activity.search("titanic")
         waitUntil { noResult.visibility == View.VISIBLE }

@@ -3,10 +3,13 @@ package kg.etnomedia.tv
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.android.material.textfield.TextInputEditText
 import kg.etnomedia.Backend
 import kg.etnomedia.R
+import kg.etnomedia.shown
+import kg.etnomedia.ui.load.LoadViewModel
 import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
@@ -54,6 +57,16 @@ class TvCategoriesSearchTest {
         assertEquals(View.GONE, noResult.visibility)
         assertEquals(6, (results.layoutManager as GridLayoutManager).spanCount)
         assertTrue(results.item(0).findViewById<TextView>(R.id.textTitle).text.contains("Saga"))
+
+        // Exactly 15 hits: the empty page 2 leaves them showing.
+        edit.setText("б")
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { results.visibility == View.VISIBLE && results.adapter!!.itemCount == 15 }
+        results.laidOut(300).scrollBy(0, 2000)
+        waitUntil { !ViewModelProvider(activity.shown!!).get(LoadViewModel::class.java).hasNext }
+        assertEquals(View.VISIBLE, results.visibility)
+        assertEquals(View.GONE, noResult.visibility)
+        assertEquals(15, results.adapter!!.itemCount)
 
         edit.setText("titanic")
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)

@@ -136,12 +136,20 @@ class VideoDetailsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Добавлено" }
         assertTrue(backend.log.any { it.startsWith("POST /api/videos/addToFavourites") && it.contains("203") })
 
-        // Opened again, the reviews tab shows the review with the name masked.
+        // A review by "demo", a name with no middle to mask.
+        signIn("demo", "demo12345")
+        activity.onBackPressed()
+        view = activity.details("Сон-Кул").requireView()
+        rate(7, "Кооз")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Спасибо за оценку" }
+
+        // Opened again, the reviews tab shows both reviews, the longer name masked.
         activity.onBackPressed()
         view = activity.details("Сон-Кул").requireView()
         val reviews = view.findViewById<RecyclerView>(R.id.recyclerViewReview)
-        waitUntil { reviews.adapter?.itemCount == 1 }
-        assertEquals("kin**an: Очень красиво", reviews.item(0).run { text(R.id.textUsername) + ": " + text(R.id.textReview) })
+        waitUntil { reviews.adapter?.itemCount == 2 }
+        assertEquals(listOf("demo: Кооз", "kin**an: Очень красиво"),
+            (0..1).map { reviews.item(it).run { text(R.id.textUsername) + ": " + text(R.id.textReview) } })
     }
 
     /** Opens the details of the first result for [query], waits for the server's record and taps "watch". */

@@ -14,7 +14,8 @@ internal suspend fun LoadViewModel.searchRequest(query: String) {
             val data = result.data.videos.related_videos.data
             // A page shorter than 15 items is the last one
             if (data.size < 15) hasNext = false else currentPage++
-            videos.value = data
+            // An empty later page leaves the results that show
+            if (data.isNotEmpty() || currentPage == 1) videos.value = data
         }
 
         is Result.Error -> error.value = result.exception

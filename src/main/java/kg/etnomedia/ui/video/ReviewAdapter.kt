@@ -27,20 +27,18 @@ class ReviewAdapter(
         holder.bind(list[position])
     }
 
-    // Masks the middle part of the username (for e-mails, the part before '@') with asterisks
+    // Masks the middle part of the username (for e-mails, the part before '@') with asterisks;
+    // a name with no middle stays as it is
     fun hiddenUsername(username: String): String {
         if(username.contains("@")) {
-            val middle = username.substring(
-                2, username.indexOf("@") - 1
-            )
-            // The mask holds 30 asterisks, so a longer middle throws.
-            return username.replace(middle, "******************************".substring(0..middle.length-1))
+            val middle = username.substringBefore("@").drop(2).dropLast(1)
+            return username.replace(middle, "*".repeat(middle.length))
         }
         else {
-            // Keeps the first three and last two characters, so names shorter than five throw. For
-            // example, "alexander" becomes "ale****er".
-            val middle = username.substring(3, username.length - 2)
-            return username.replace(middle, "******************************".substring(0..middle.length-1))
+            // Keeps the first three and last two characters. For example, "alexander" becomes
+            // "ale****er".
+            val middle = username.drop(3).dropLast(2)
+            return username.replace(middle, "*".repeat(middle.length))
         }
     }
 
