@@ -11,7 +11,7 @@ import org.koin.core.context.stopKoin
 
 open class App : Application() {
     companion object {
-        val instance: App by lazy { HOLDER.instance }
+        val instance: App get() = HOLDER.instance
         lateinit var context: Context
     }
 
@@ -36,7 +36,8 @@ open class App : Application() {
         }
     }
 
+    // The running app, the one that set context.
     private object HOLDER {
-        val instance = App()
+        val instance: App get() = context as App
     }
 }

@@ -29,8 +29,9 @@ class MainActivity : AppCompatActivity() {
         // creation.
         if (savedInstanceState == null) setupNavigation()
 
-        // When an update is due, loadFragment is opened on top of the start destination.
-        if (Prefs.instance.isTimeToUpdate()) navController.navigate(R.id.loadFragment)
+        // When an update is due, loadFragment is opened on top of the start destination. A restored
+        // activity keeps its restored back stack.
+        if (savedInstanceState == null && Prefs.instance.isTimeToUpdate()) navController.navigate(R.id.loadFragment)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {

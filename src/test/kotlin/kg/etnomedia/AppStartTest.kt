@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.net.ConnectException
@@ -66,7 +67,8 @@ class AppStartTest {
     fun withTheBackendDownTheLoadScreenStaysAndNothingIsCached() {
         Backend.fresh()
         Backend.down {
-            val activity = launchMain()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller.get()
             val load = activity.shown as LoadFragment
             val viewModel = ViewModelProvider(load).get(LoadViewModel::class.java)
             waitUntil { viewModel.error.value != null }
@@ -74,6 +76,11 @@ class AppStartTest {
             assertTrue(viewModel.error.value is ConnectException)
             assertTrue(activity.shown is LoadFragment)
             assertNull(Prefs.instance.getHomePageData())
+
+            // Re-created with the update still due (as after a process restore): the restored load
+            // screen shows again.
+            val again = controller.recreate().get()
+            waitUntil { again.shown is LoadFragment }
         }
     }
 }

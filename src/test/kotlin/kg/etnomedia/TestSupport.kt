@@ -3,11 +3,13 @@ package kg.etnomedia
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStub
 import com.google.gson.JsonParser
 import kg.etnomedia.ui.auth.AuthViewModel
 import kg.etnomedia.ui.home.HomeFragment
+import kg.etnomedia.ui.load.LoadViewModel
 import kg.etnomedia.utils.Constants
 import kg.etnomedia.utils.Prefs
 import org.koin.core.context.GlobalContext
@@ -108,6 +110,20 @@ fun signIn(username: String, password: String) {
 fun RecyclerView.item(pos: Int): View {
     val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
     return a.createViewHolder(this, a.getItemViewType(pos)).also { a.bindViewHolder(it, pos) }.itemView
+}
+
+/**
+ * Opens the first video of the shown screen's list and comes back, as a user does; returns once
+ * that screen shows again with nothing loading, and its list as it is then.
+ */
+fun MainActivity.videoAndBack(): RecyclerView {
+    val screen = shown!!
+    screen.requireView().findViewById<RecyclerView>(R.id.recyclerView).item(0).performClick()
+    waitUntil { shown !== screen }
+    onBackPressed()
+    val loading = ViewModelProvider(screen).get(LoadViewModel::class.java).dataLoading
+    waitUntil { shown === screen && screen.view != null && loading.value == false }
+    return screen.requireView().findViewById(R.id.recyclerView)
 }
 
 /** The destination fragment the nav host shows now. */

@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 
@@ -42,9 +43,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         Log.e("FCM", "token received")
-        // Runs on every token refresh and subscribes to both topics each time.
+        // Runs on every token refresh and subscribes each time; only a debuggable build also takes
+        // the development topic.
         FirebaseMessaging.getInstance().subscribeToTopic("etnomedia")
-        FirebaseMessaging.getInstance().subscribeToTopic("etnomedia_dev")
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) FirebaseMessaging.getInstance().subscribeToTopic("etnomedia_dev")
     }
 
     private fun sendNotification(title: String, messageBody: String) {

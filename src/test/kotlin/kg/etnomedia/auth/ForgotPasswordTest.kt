@@ -2,12 +2,16 @@ package kg.etnomedia.auth
 
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import kg.etnomedia.R
 import kg.etnomedia.shown
 import kg.etnomedia.ui.auth.AuthFragment
+import kg.etnomedia.ui.auth.AuthViewModel
 import kg.etnomedia.ui.auth.ForgotPasswordFragment
 import kg.etnomedia.ui.auth.LoginFragment
 import kg.etnomedia.waitUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import retrofit2.HttpException
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordTest {
@@ -32,6 +38,10 @@ class ForgotPasswordTest {
         v.type(R.id.editUsername, "nobody@example.com")
         v.click(R.id.btnNext)
         toastSays("Ошибка: Пользователь не найден")
+        // An error page that is not JSON (a gateway's) shows the exception's own message.
+        ViewModelProvider(s.activity.shown!!).get(AuthViewModel::class.java).error.value =
+            HttpException(Response.error<Any>(502, "<html>Bad Gateway</html>".toResponseBody("text/html".toMediaType())))
+        toastSays("Ошибка: HTTP 502 Response.error()")
 
         v.type(R.id.editUsername, "demo@example.com")
         v.click(R.id.btnNext)

@@ -1,5 +1,6 @@
 package kg.etnomedia.auth
 
+import android.app.Application
 import android.widget.TextView
 import kg.etnomedia.R
 import kg.etnomedia.shown
@@ -10,8 +11,10 @@ import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -46,5 +49,7 @@ class LoginTest {
         assertEquals(Prefs.instance.user!!.token, Prefs.instance.token)
         assertEquals(Prefs.instance.user!!.profile[0], Prefs.instance.selectedProfile)
         assertEquals("demo", s.activity.shown!!.requireView().findViewById<TextView>(R.id.textUsername).text)
+        // Koin, restarted on sign-in, holds the running app as its context.
+        assertSame(s.activity.application, GlobalContext.get().get<Application>())
     }
 }

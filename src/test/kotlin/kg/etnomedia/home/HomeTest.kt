@@ -30,6 +30,7 @@ import kg.etnomedia.ui.home.tabs.MainFragment
 import kg.etnomedia.ui.home.tabs.VideoAdapter
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.utils.Prefs
+import kg.etnomedia.videoAndBack
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -153,6 +154,8 @@ class HomeTest {
             val list = grid(activity.shown!!)
             waitUntil { list.adapter!!.itemCount == count && list.childCount > 0 }
             assertTrue(backend.log.last { it.startsWith("GET /api") }.contains(query))
+            // Back from a video: the first page shows once.
+            if (pos == 2) assertEquals(15, activity.videoAndBack().adapter!!.itemCount)
             if (pos == 3) {
                 list.scrollBy(0, 300)
                 waitUntil { list.adapter!!.itemCount == 19 }

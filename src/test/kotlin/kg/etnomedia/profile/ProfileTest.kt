@@ -13,6 +13,7 @@ import kg.etnomedia.R
 import kg.etnomedia.launchHome
 import kg.etnomedia.post
 import kg.etnomedia.shown
+import kg.etnomedia.videoAndBack
 import kg.etnomedia.ui.auth.AuthFragment
 import kg.etnomedia.ui.profile.*
 import kg.etnomedia.ui.video.VideoDetailsFragment
@@ -78,6 +79,9 @@ class ProfileTest {
         a.backToProfile()
         a.click(R.id.textFavorites)
         waitUntil { a.shown is FavoritesFragment && a.list().adapter!!.itemCount == 15 }
+        // Back from a video: the first page shows once.
+        a.videoAndBack()
+        assertEquals(15, a.list().adapter!!.itemCount)
         a.list().scrollBy(0, 5000)
         waitUntil { a.list().adapter!!.itemCount == 16 }
         assertTrue(backend.log.any { it.startsWith("GET /api/videos/myList?paginate=1&page=2") })
@@ -110,6 +114,14 @@ class ProfileTest {
         waitToast("Ошибка: Неверный текущий пароль")
         a.changePassword("demo12345", "newpass1", "newpass1")
         waitToast("Пароль успешно изменен")
+        a.waitFor<SettingsFragment>()
+        // A session the server no longer knows: its 401 carries no field errors.
+        a.click(R.id.textChangePassword)
+        a.waitFor<ChangePasswordFragment>()
+        backend.reset()
+        a.changePassword("newpass1", "newpass2", "newpass2")
+        waitToast("Ошибка: HTTP 401 Unauthorized")
+        a.onBackPressed()
         a.waitFor<SettingsFragment>()
 
         // Logout: user and token gone, the profile screen offers sign-in.

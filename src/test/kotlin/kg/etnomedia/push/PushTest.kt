@@ -73,15 +73,17 @@ class PushTest {
         assertEquals("Уведомление", Prefs.instance.getNotificationTitle())
         assertEquals("", Prefs.instance.getNotificationBody())
 
-        // A new token queues subscriptions to both topics in the SDK's topic store. (Its store is a
-        // static that outlives a test's app here, so it is read where the SDK keeps it.)
+        // A new token queues the subscription to the app's topic in the SDK's topic store; the
+        // development topic is for debuggable builds only. (Its store is a static that outlives a
+        // test's app here, so it is read where the SDK keeps it.)
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
         val topics = Class.forName("com.google.firebase.messaging.TopicsStore")
         fun field(name: String, of: Any?) = topics.getDeclaredField(name).apply { isAccessible = true }.get(of)
-        waitUntil {
-            val store = (field("topicsStoreWeakReference", null) as WeakReference<*>?)?.get()
-            store != null && (field("sharedPreferences", store) as SharedPreferences)
-                .getString("topic_operation_queue", "") == "S!etnomedia,S!etnomedia_dev,"
-        }
+        fun queue() = (field("topicsStoreWeakReference", null) as WeakReference<*>?)?.get()
+            ?.let { (field("sharedPreferences", it) as SharedPreferences).getString("topic_operation_queue", "") }
+        waitUntil { queue()?.isNotEmpty() == true }
+        val end = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals("S!etnomedia,", queue())
     }
 }

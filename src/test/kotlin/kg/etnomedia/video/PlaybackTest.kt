@@ -51,11 +51,13 @@ class PlaybackTest {
         val activity = launchHome()
         activity.details("Смешные каникулы")
 
-        // The trailer comes from the video itself.
+        // The trailer comes from the video itself; where it stopped is no place in the film.
         var player = activity.open(R.id.btnTrailer)
         assertEquals("${backend.baseUrl}/hls/205/trailer.m3u8", player.currentMediaItem!!.playbackProperties!!.uri.toString())
+        player.seekTo(5_000)
         activity.onBackPressed()
         play { activity.shown is VideoDetailsFragment }
+        assertEquals(0L, Prefs.instance.getSavedMoviePosition(205))
         player = activity.open(R.id.btnMovie)
         assertEquals(FLAG_SECURE or FLAG_FULLSCREEN, activity.flags)
         assertEquals("${backend.baseUrl}/hls/205/index.m3u8", player.currentMediaItem!!.playbackProperties!!.uri.toString())

@@ -27,6 +27,7 @@ import kg.etnomedia.ui.load.LoadViewModel
 import kg.etnomedia.ui.video.CastFragment
 import kg.etnomedia.ui.video.VideoDetailsFragment
 import kg.etnomedia.ui.video.VideoFragment
+import kg.etnomedia.videoAndBack
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,12 +82,15 @@ class VideoDetailsTest {
         assertEquals("Нурлан Асанов", cast.item(0).text(R.id.textName))
         cast.item(0).performClick()
         waitUntil { activity.shown is CastFragment }
-        val list = activity.shown!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        var list = activity.shown!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { list.adapter!!.itemCount == 15 }
         assertEquals(3, (list.layoutManager as GridLayoutManager).spanCount)
+        // Back from one of them: the first page shows once.
+        list = activity.videoAndBack()
+        assertEquals(15, list.adapter!!.itemCount)
         list.scrollBy(0, 5000)
         waitUntil { list.adapter!!.itemCount == 20 }
-        assertEquals(listOf("page=1", "page=2"), backend.log.filter { it.contains("cast_id=501") }.map { Regex("page=\\d").find(it)!!.value })
+        assertEquals(listOf("page=1", "page=1", "page=2"), backend.log.filter { it.contains("cast_id=501") }.map { Regex("page=\\d").find(it)!!.value })
     }
 
     @Test

@@ -14,7 +14,7 @@ class AuthPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activi
      * registration.
      */
     private val titles = arrayOf(R.string.auth, R.string.registration)
-    private val fragments = arrayOf<Fragment>(LoginFragment(), RegisterFragment())
+    private val fragments = arrayOf<() -> Fragment>(::LoginFragment, ::RegisterFragment)
 
     /**
      * Must equal the length of titles and fragments, or getTitle and createFragment go out of
@@ -23,7 +23,8 @@ class AuthPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activi
     override fun getItemCount(): Int = 2
 
     override fun createFragment(position: Int): Fragment {
-        return fragments[position]
+        // A new fragment each time, as the pager asks again for a page it has removed.
+        return fragments[position]()
     }
 
     fun getTitle(context: Context, position: Int): String = context.getString(titles[position])

@@ -119,8 +119,10 @@ class ForgotPasswordFragment : Fragment(R.layout.fragment_forgot_password) {
 
         // Email and digits-only checks are independent, but an address always contains '@', so at
         // most one restore request is sent per tap.
-        Patterns.EMAIL_ADDRESS.matcher(query).apply {
-            if (matches()) viewModel.restoreByEmail(query)
+        // The address itself keeps its '+'.
+        val email = "${requireView().editUsername.text}".trim()
+        Patterns.EMAIL_ADDRESS.matcher(email).apply {
+            if (matches()) viewModel.restoreByEmail(email)
         }
 
         if (TextUtils.isDigitsOnly(query)) {
@@ -134,14 +136,15 @@ class ForgotPasswordFragment : Fragment(R.layout.fragment_forgot_password) {
         if (error is HttpException) {
             val gson = Gson()
             // The HTTP error body is parsed as ErrorMessage so the server's own message can be
-            // shown.
-            val errorResponse: ErrorMessage =
+            // shown; a body that is missing, empty or not JSON shows the exception's message.
+            val errorResponse: ErrorMessage? = runCatching {
                 gson.fromJson(
                     error.response()?.errorBody()?.charStream(),
                     ErrorMessage::class.java
                 )
+            }.getOrNull()
 
-            toast(requireContext(), "Ошибка: ${errorResponse.message}")
+            toast(requireContext(), "Ошибка: ${errorResponse?.message ?: error.message}")
 
         } else toast(requireContext(), "Ошибка: ${error.message}")
     }

@@ -28,12 +28,7 @@ class WebViewFragment : Fragment(R.layout.fragment_web_view) {
         requireView().findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, progress: Int) {
                 if (progress < 100) {
-                    if (requireView().findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE)
-                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
-                            View.VISIBLE
-                    else
-                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
-                            View.GONE
+                    requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 } else {
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }

@@ -42,6 +42,8 @@ class CollectionFragment : Fragment(R.layout.fragment_collection) {
     }
 
     private fun initList() {
+        // The list outlives the view, and a new view pages again from page 1.
+        list.clear()
         adapter = VideoAdapter(requireContext(), list, "", null, false, ::showVideoPage)
         recyclerView.adapter = adapter
         // The cast requires the layout to give the list a GridLayoutManager, or it throws
@@ -64,6 +66,7 @@ class CollectionFragment : Fragment(R.layout.fragment_collection) {
     private fun initViewModel() {
         // Paging restarts from page 1 each time the view is created.
         viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.videos.observe(
             viewLifecycleOwner,
             {

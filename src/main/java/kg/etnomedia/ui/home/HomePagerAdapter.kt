@@ -24,17 +24,18 @@ class HomePagerAdapter(mainFragment: MainFragment, activity: FragmentActivity) :
         R.string.show
     )
 
-    private val fragments = arrayOf<Fragment>(
-        mainFragment,
-        FilmsFragment(),
-        getFragment(99),
-        getFragment(97),
-        getFragment(97)
+    private val fragments = arrayOf<() -> Fragment>(
+        { mainFragment },
+        ::FilmsFragment,
+        { getFragment(99) },
+        { getFragment(97) },
+        { getFragment(97) }
     )
 
     override fun createFragment(position: Int): Fragment {
-        // Hands back the instance prebuilt for this position.
-        return fragments[position]
+        // A new fragment each time, as the pager asks again for a page it has removed; only the
+        // main one is the caller's instance.
+        return fragments[position]()
     }
 
     fun getTitle(context: Context, position: Int): String {

@@ -33,6 +33,8 @@ class LoadFragment : Fragment(R.layout.load_fragment){
 
         FirebaseFirestore.getInstance().collection("app_info").document("version")
             .get().addOnCompleteListener {
+                // The screen was left before the answer came: nothing is left to show it on.
+                if (view == null) return@addOnCompleteListener
 
                 // A failed fetch falls through to loadData(), so being offline or a Firestore
                 // error never blocks the app.

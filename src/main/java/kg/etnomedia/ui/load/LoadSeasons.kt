@@ -13,7 +13,8 @@ internal suspend fun LoadViewModel.loadSeasons(seriesId: Int) {
 
     dataLoading.value = false
     if (result is Result.Success) {
-        seasons.value = result.data.series.toSeriesObject()[0].seasons
+        // An empty series list publishes nothing.
+        result.data.series.toSeriesObject().firstOrNull()?.let { seasons.value = it.seasons }
     } else if (result is Result.Error) {
         error.value = result.exception
     }

@@ -76,12 +76,12 @@ class ChangePasswordFragment : Fragment(R.layout.fragment_change_password) {
     private fun handleError(error: Throwable){
         Log.e("Error", "error: $error")
         // An HTTP error body is parsed as ChangePasswordError and its first error text is shown;
-        // any other failure shows its own message.
+        // a body without one, and any other failure, shows the exception's own message.
         if (error is HttpException){
             val gson = Gson()
             val bodyString = error.response()?.errorBody()?.charStream()
-            val errorMessage = gson.fromJson(bodyString, ChangePasswordError::class.java)
-            toast(requireContext(), "Ошибка: ${errorMessage.errors.error[0]}")
+            val errorMessage = runCatching { gson.fromJson(bodyString, ChangePasswordError::class.java) }.getOrNull()
+            toast(requireContext(), "Ошибка: ${errorMessage?.errors?.error?.firstOrNull() ?: error.message}")
         }else{
             toast(requireContext(), "Ошибка: ${error.message}")
         }

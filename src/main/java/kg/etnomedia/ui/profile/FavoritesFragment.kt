@@ -47,6 +47,7 @@ class FavoritesFragment : Fragment(R.layout.fragment_purchases) {
     private fun initViewModel(){
         // The page is reset to 1 so each new view starts loading from the first page.
         viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.getMyFavorites()
 
 
@@ -64,6 +65,8 @@ class FavoritesFragment : Fragment(R.layout.fragment_purchases) {
     }
 
     private fun initList() {
+        // The list outlives the view, and a new view pages again from page 1.
+        list.clear()
         adapter = VideoAdapter(requireContext(), list, "", null, false) {
             showVideoPage(it)
         }

@@ -45,6 +45,7 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
     private fun initViewModel() {
         // The page is set to 1 before the first request, so a new view loads from the start.
         viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.getMyPurchases()
         viewModel.videos.observe(viewLifecycleOwner, Observer {
             // Clearing the flag lets the scroll listener ask for the next page. Results are added
@@ -64,6 +65,8 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
     }
 
     private fun initList() {
+        // The list outlives the view, and a new view pages again from page 1.
+        list.clear()
         adapter = VideoAdapter(requireContext(), list, "", null, false) {
             showVideoPage(it)
         }

@@ -45,6 +45,8 @@ class CastFragment : Fragment(R.layout.fragment_cast) {
     }
 
     private fun initList() {
+        // The list outlives the view, and a new view pages again from page 1.
+        list.clear()
         adapter = VideoAdapter(requireContext(), list, "", null, false)  { showVideoPage(it) }
         layoutManager = requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as GridLayoutManager
         // Six columns on TV, three otherwise. The RecyclerView in the layout must already use a
@@ -58,6 +60,7 @@ class CastFragment : Fragment(R.layout.fragment_cast) {
         // The page counter is reset before the first request, so every new view starts from page
         // 1.
         viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.getVideosByCastId(cast.cast_id)
 
         viewModel.videos.observe(viewLifecycleOwner, {

@@ -326,9 +326,10 @@ class VideoDetailsFragment : BaseFragment() {
 
     private fun setupRatingBar(view: View) {
         val layout = view.findViewById<LinearLayout>(R.id.ratingView)
-        // Each rating dialog inflates a new layout, so the stars from a previous dialog are
-        // dropped before ten new ones are built.
+        // Each rating dialog inflates a new layout, so the stars and the pick from a previous
+        // dialog are dropped before ten new ones are built.
         imageStars.clear()
+        newRate = 0
         for (i in 0..9) {
             val imageView = ImageView(requireContext())
             // Zero width with weight 1 splits the row into ten equal slots, whatever the screen

@@ -54,8 +54,8 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         FirebaseCrashlytics.getInstance().setCustomKey("video", "vi: ${video}")
         type = requireArguments().getSerializable("type") as VideoType
         // Zero means start from the beginning. Any other value is applied once, after the player
-        // is prepared.
-        savedPosition = Prefs.getInstance().getSavedMoviePosition(video.videoid)
+        // is prepared. A trailer neither resumes nor saves the film's position.
+        if (type != VideoType.TRAILER) savedPosition = Prefs.getInstance().getSavedMoviePosition(video.videoid)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -111,9 +111,10 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
             // Integer math truncates the ratio: 54,000 ms played of 90,000 ms gives 60, and 89,500
             // of 90,000 gives 99, which is not yet the 100 mark.
             val percent = player!!.currentPosition * 100 / player!!.duration
-            // Storing a value of at least 60 means the 60 mark is reported at most once.
+            // Storing 60 means the 60 mark is reported at most once, and a jump past the end still
+            // gets its 100 mark on the next poll.
             if(percent >= 60L && currentPercent < 60L){
-                currentPercent = percent
+                currentPercent = 60L
                 sendStat(60)
                 Log.e("Video", "60%")
             }else{
@@ -140,6 +141,8 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
 
 
     private fun playMovie(url: String) {
+        // A player built for an earlier view of this fragment is let go first.
+        player?.release()
         val trackSelector = DefaultTrackSelector(requireContext())
         player = SimpleExoPlayer.Builder(requireContext())
             .setTrackSelector(trackSelector)
@@ -160,12 +163,14 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         player!!.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(state: Int) {
                 super.onPlaybackStateChanged(state)
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility(state == Player.STATE_BUFFERING)
+                // The view may be gone while the player lives on.
+                view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility(state == Player.STATE_BUFFERING)
             }
         })
     }
 
     private fun playTrailer() {
+        player?.release()
         player = SimpleExoPlayer.Builder(requireContext()).build()
         requireView().findViewById<PlayerView>(R.id.playerView).player = player
         requireView().findViewById<PlayerView>(R.id.playerView).useController = true
@@ -180,7 +185,8 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         player!!.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(state: Int) {
                 super.onPlaybackStateChanged(state)
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility(state == Player.STATE_BUFFERING)
+                // The view may be gone while the player lives on.
+                view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility(state == Player.STATE_BUFFERING)
             }
         })
     }
@@ -228,7 +234,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         if(player != null) {
             // Read the position before release(). A non-zero value is used as the resume point
             // next time this video opens.
-            Prefs.getInstance().saveMoviePosition(video.videoid, player?.currentPosition!!)
+            if (type != VideoType.TRAILER) Prefs.getInstance().saveMoviePosition(video.videoid, player?.currentPosition!!)
             player!!.playWhenReady = false
             player!!.release()
         }
