@@ -57,6 +57,8 @@ class CategoryTvFragment : Fragment() {
     }
 
     private fun initList() {
+        // The list outlives the view, and a new view pages again from page 1.
+        list.clear()
         adapter = VideoAdapter(requireContext(), list, "", null,true) {
             showVideoPage(it)
         }
@@ -69,6 +71,7 @@ class CategoryTvFragment : Fragment() {
     private fun initViewModel() {
         // Paging starts again from page 1 each time the view is created.
         viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.videos.observe(viewLifecycleOwner, Observer {
             // Any emission clears the flag, so the scroll listener may ask for the next page
             // again.

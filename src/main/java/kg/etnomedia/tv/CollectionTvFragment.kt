@@ -53,6 +53,8 @@ class CollectionTvFragment : Fragment() {
     }
 
     private fun initList() {
+        // The list outlives the view, and a new view pages again from page 1.
+        list.clear()
         adapter = VideoAdapter(requireContext(), list, "", null,false) {
             showVideoPage(it)
         }
@@ -76,6 +78,7 @@ class CollectionTvFragment : Fragment() {
     private fun initViewModel() {
         // Each new view starts paging from page 1.
         viewModel.currentPage = 1
+        viewModel.hasNext = true
         viewModel.videos.observe(viewLifecycleOwner, Observer {
             // Clearing the flag on every emission lets the scroll listener ask for the next page.
             isLoading = false

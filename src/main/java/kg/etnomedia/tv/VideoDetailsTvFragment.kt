@@ -474,9 +474,10 @@ class VideoDetailsTvFragment : BaseFragment() {
     private fun setupRatingBar(view: View) {
         val layout = view.findViewById<LinearLayout>(R.id.ratingView)
 
-        // Each rating dialog inflates a new layout, so stars from an earlier dialog are dropped;
-        // otherwise indexOf would look at stale views.
+        // Each rating dialog inflates a new layout, so stars and the pick from an earlier dialog are
+        // dropped; otherwise indexOf would look at stale views.
         imageStars.clear()
+        newRate = 0
 
         for (i in 0..9) {
             val imageView = ImageView(requireContext())

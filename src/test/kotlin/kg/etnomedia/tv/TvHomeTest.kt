@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kg.etnomedia.Backend
 import kg.etnomedia.R
 import kg.etnomedia.utils.Prefs
+import kg.etnomedia.videoAndBack
 import kg.etnomedia.waitFor
 import kg.etnomedia.waitUntil
 import org.junit.Assert.assertEquals
@@ -42,6 +43,8 @@ class TvHomeTest {
         assertEquals(99, category.requireArguments().getInt("categoryId"))
         waitUntil { activity.rv(R.id.recyclerView).adapter!!.itemCount == 15 }
         assertTrue(backend.log.any { it.startsWith("GET /api/videos/list/?categories=99&paginate=1&page=1") })
+        // Back from a video: the first page shows once.
+        assertEquals(15, activity.videoAndBack().adapter!!.itemCount)
 
         activity.onBackPressed()
         activity.waitFor<MainTvFragment>().requireView().findViewById<View>(R.id.imageFree).performClick()
@@ -54,5 +57,6 @@ class TvHomeTest {
         (0 until grid.adapter!!.itemCount).forEach {
             assertEquals("Бесплатно", grid.item(it).findViewById<TextView>(R.id.textType).text)
         }
+        assertEquals(15, activity.videoAndBack().adapter!!.itemCount)
     }
 }
