@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun LoadViewModel.loadHomePageRequest() {
     // Prefs is written before data is published, so the saved copy matches what observers receive.
-    val result = withContext(Dispatchers.IO) { LoadHomePageResultCoroutine(this@loadHomePageRequest)() }
+    val result = withContext(Dispatchers.IO) { HomePageResultFetcher(this@loadHomePageRequest).fetch() }
     dataLoading.value = false
     when (result) {
         is Result.Success -> {

@@ -15,7 +15,7 @@ internal suspend fun LoadViewModel.loadTrendingVideos() {
     if (result is Result.Success) {
         val arr = result.data.videos.toObjectFromTrending()
         // A page with fewer than 15 videos is the last one
-        if (arr.size < 15) hasNext = false
+        if (arr.size < PAGE_LIMIT) hasNext = false
         else currentPage += 1
         videos.value = arr
     } else if (result is Result.Error) {

@@ -19,6 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Shared page size; as a top-level const it is inlined at each use.
+ */
+const val PAGE_LIMIT = 15
+
 class LoadViewModel(internal val repository: BaseRepository) : BaseViewModel() {
 
     /**
@@ -70,13 +75,13 @@ class LoadViewModel(internal val repository: BaseRepository) : BaseViewModel() {
 
     fun getVideosByCategoryById(categoryId: Int, excludeVideo: Int) {
         dataLoading.value = true
-        launch { GetVideosByCategoryByIdCoroutine(this@LoadViewModel, categoryId, excludeVideo)() }
+        launch { CategoryVideosWithExcludeLoader(this@LoadViewModel, categoryId, excludeVideo).load() }
     }
 
     fun getVideosByCategoryId(categoryId: Int) {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { GetVideosByCategoryIdCoroutine(this@LoadViewModel, categoryId)() }
+        launch { CategoryVideosLoader(this@LoadViewModel, categoryId).load() }
     }
 
     fun getFreeVideos() {
@@ -94,13 +99,13 @@ class LoadViewModel(internal val repository: BaseRepository) : BaseViewModel() {
     fun getVideosByCastId(castId: Int) {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { GetVideosByCastIdCoroutine(this@LoadViewModel, castId)() }
+        launch { CastVideosLoader(this@LoadViewModel, castId).load() }
     }
 
     fun getVideos() {
         if (!hasNext) return
         if (currentPage == 1) dataLoading.value = true
-        launch { GetVideosCoroutine(this@LoadViewModel)() }
+        launch { VideosLoader(this@LoadViewModel).load() }
     }
 
     fun getSeasons(seriesId: Int) {

@@ -1,7 +1,6 @@
 package kg.etnomedia.ui.load
 
 import kg.etnomedia.models.Result
-import kg.etnomedia.models.UserProfileResponse
 import kg.etnomedia.utils.Prefs
 
 import kotlinx.coroutines.Dispatchers
@@ -13,8 +12,8 @@ internal class MyProfilesLoader(private val model: LoadViewModel) {
         val result = withContext(Dispatchers.IO) { model.repository.getMyProfiles() }
         // Cleared before the result is checked, so loading ends on success and on error alike.
         model.dataLoading.value = false
-        if (result is Result.Success<*>) {
-            val response: UserProfileResponse = result.data as UserProfileResponse
+        if (result is Result.Success) {
+            val response = result.data
             // Profiles are stored before the flag is raised, so observers of profileResponse read
             // the updated list.
             Prefs.getInstance().updateProfiles(response.users)

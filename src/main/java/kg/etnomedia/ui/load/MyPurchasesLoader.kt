@@ -1,6 +1,5 @@
 package kg.etnomedia.ui.load
 
-import kg.etnomedia.models.PurchasedResponse
 import kg.etnomedia.models.Result
 
 import kotlinx.coroutines.Dispatchers
@@ -15,11 +14,11 @@ internal class MyPurchasesLoader(private val model: LoadViewModel) {
         // Cleared whatever the outcome, so a failed page does not leave loading on.
         model.dataLoading.value = false
 
-        if (result is Result.Success<*>) {
-            val response: PurchasedResponse = result.data as PurchasedResponse
+        if (result is Result.Success) {
+            val response = result.data
             val items = response.data.my_purchases.data
             // A page shorter than 15 items is the last one
-            if (items.size < 15) {
+            if (items.size < PAGE_LIMIT) {
                 model.hasNext = false
             } else {
                 // Only a full page moves the cursor: 15 items fetch page n+1 next, while 14 end

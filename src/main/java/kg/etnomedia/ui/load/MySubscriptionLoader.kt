@@ -1,7 +1,6 @@
 package kg.etnomedia.ui.load
 
 import kg.etnomedia.models.Result
-import kg.etnomedia.models.UserProfileResponse
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,8 +14,8 @@ internal class MySubscriptionLoader(
         val result = withContext(Dispatchers.IO) { model.repository.getMySubscription(userId) }
         // Set to false first, so both outcomes, and any other result, end loading.
         model.dataLoading.value = false
-        if (result is Result.Success<*>) {
-            val response: UserProfileResponse = result.data as UserProfileResponse
+        if (result is Result.Success) {
+            val response = result.data
             // Users from a getMySubscription response; profiles in Prefs are left untouched.
             model.userWithSubscription.value = response.users
         } else if (result is Result.Error) {

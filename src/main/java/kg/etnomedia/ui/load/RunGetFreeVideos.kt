@@ -13,7 +13,7 @@ suspend fun LoadViewModel.runGetFreeVideos() {
     if (result is Result.Success) {
         val list = result.data.videos.toObjectFromOnlyFree()
         // A short page means there is nothing more to load
-        if (list.size < 15) {
+        if (list.size < PAGE_LIMIT) {
             hasNext = false
         } else {
             // The page advances only after a full page of 15, so a short page is never requested

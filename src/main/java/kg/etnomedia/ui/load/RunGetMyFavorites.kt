@@ -12,7 +12,7 @@ suspend fun LoadViewModel.runGetMyFavorites() {
     if (result is Result.Success) {
         val list = result.data.data.my_list.data
         // A short page means there is nothing more to load
-        if (list.size < 15) {
+        if (list.size < PAGE_LIMIT) {
             hasNext = false
         } else {
             // The page advances only after a full 15-item page; hasNext stops further loads

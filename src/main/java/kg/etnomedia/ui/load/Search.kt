@@ -13,7 +13,7 @@ internal suspend fun LoadViewModel.searchRequest(query: String) {
         is Result.Success -> {
             val data = result.data.videos.related_videos.data
             // A page shorter than 15 items is the last one
-            if (data.size < 15) hasNext = false else currentPage++
+            if (data.size < PAGE_LIMIT) hasNext = false else currentPage++
             // An empty later page leaves the results that show
             if (data.isNotEmpty() || currentPage == 1) videos.value = data
         }

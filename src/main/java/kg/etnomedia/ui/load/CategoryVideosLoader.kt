@@ -1,30 +1,30 @@
 package kg.etnomedia.ui.load
 
 import kg.etnomedia.models.Result
-import kg.etnomedia.utils.toObjectFromCast
+import kg.etnomedia.utils.toObjectPaged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class GetVideosByCastIdCoroutine(private val viewModel: LoadViewModel,
-                                          private val castId: Int) {
+internal class CategoryVideosLoader(private val viewModel: LoadViewModel,
+                                    private val categoryId: Int) {
 
-    suspend operator fun invoke() {
-        // Only the fetch runs on Dispatchers.IO; the view model is updated back on the calling
-        // context.
+    suspend fun load() {
         val result = withContext(Dispatchers.IO) {
-            GetVideosByCastIdResultCoroutine(viewModel, castId)()
+            CategoryVideosResultFetcher(viewModel, categoryId).fetch()
         }
 
         viewModel.dataLoading.value = false
 
         if (result is Result.Success) {
-            val homePage = result.data.videos.toObjectFromCast()
+            // Paged conversion with the category id as a string, unlike the exclude variant, which
+            // is not paged.
+            val homePage = result.data.videos.toObjectPaged(categoryId.toString())
 
             // A page shorter than 15 items is the last one
-            if (homePage.size < 15) {
+            if (homePage.size < PAGE_LIMIT) {
                 viewModel.hasNext = false
             } else {
-                // Only a full page advances currentPage, so the next call fetches the following
+                // Only a full page advances currentPage; the next call then fetches the following
                 // page.
                 viewModel.currentPage = viewModel.currentPage + 1
             }

@@ -1,12 +1,12 @@
 package kg.etnomedia.ui.load
 
-internal class GetVideosByCastIdResultCoroutine(private val viewModel: LoadViewModel,
-                                                private val castId: Int) {
+internal class CastVideosResultFetcher(private val viewModel: LoadViewModel,
+                                       private val castId: Int) {
 
     /**
      * Reads currentPage as it stands when called and leaves it unchanged.
      */
-    suspend operator fun invoke() =
+    suspend fun fetch() =
         viewModel.repository.getVideosByCastId(castId, viewModel.currentPage)
 
 }

@@ -5,13 +5,13 @@ import kg.etnomedia.utils.toObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class GetVideosByCategoryByIdCoroutine(private val viewModel: LoadViewModel,
-                                                private val categoryId: Int,
-                                                private val excludeVideo: Int) {
+internal class CategoryVideosWithExcludeLoader(private val viewModel: LoadViewModel,
+                                               private val categoryId: Int,
+                                               private val excludeVideo: Int) {
 
-    suspend operator fun invoke() {
+    suspend fun load() {
         val result = withContext(Dispatchers.IO) {
-            GetVideosByCategoryByIdResultCoroutine(viewModel, categoryId, excludeVideo)()
+            CategoryVideosWithExcludeResultFetcher(viewModel, categoryId, excludeVideo).fetch()
         }
 
         // Cleared whatever the outcome, before the result is handled.

@@ -1,11 +1,11 @@
 package kg.etnomedia.ui.load
 
-internal class LoadHomePageResultCoroutine(private val viewModel: LoadViewModel) {
+internal class HomePageResultFetcher(private val viewModel: LoadViewModel) {
 
     /**
      * Unpaged: it neither reads nor changes currentPage, unlike the other loaders.
      */
-    suspend operator fun invoke() =
+    suspend fun fetch() =
         viewModel.repository.getHomePage()
 
 }

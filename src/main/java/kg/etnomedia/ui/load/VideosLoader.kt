@@ -5,13 +5,13 @@ import kg.etnomedia.utils.toObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class GetVideosCoroutine(private val viewModel: LoadViewModel) {
+internal class VideosLoader(private val viewModel: LoadViewModel) {
 
-    suspend operator fun invoke() {
+    suspend fun load() {
         // Only the fetch runs on Dispatchers.IO; the view model fields below are set after
         // returning to the caller's context.
         val result = withContext(Dispatchers.IO) {
-            GetVideosResultCoroutine(viewModel)()
+            VideosResultFetcher(viewModel).fetch()
         }
 
         // Cleared for every outcome, success or error.
@@ -21,7 +21,7 @@ internal class GetVideosCoroutine(private val viewModel: LoadViewModel) {
             val homePage = result.data.videos.toObject()
 
             // A page shorter than 15 items is the last one
-            if (homePage.size < 15) {
+            if (homePage.size < PAGE_LIMIT) {
                 viewModel.hasNext = false
             } else {
                 viewModel.currentPage = viewModel.currentPage + 1

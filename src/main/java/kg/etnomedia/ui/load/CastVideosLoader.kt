@@ -1,30 +1,30 @@
 package kg.etnomedia.ui.load
 
 import kg.etnomedia.models.Result
-import kg.etnomedia.utils.toObjectPaged
+import kg.etnomedia.utils.toObjectFromCast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class GetVideosByCategoryIdCoroutine(private val viewModel: LoadViewModel,
-                                              private val categoryId: Int) {
+internal class CastVideosLoader(private val viewModel: LoadViewModel,
+                                private val castId: Int) {
 
-    suspend operator fun invoke() {
+    suspend fun load() {
+        // Only the fetch runs on Dispatchers.IO; the view model is updated back on the calling
+        // context.
         val result = withContext(Dispatchers.IO) {
-            GetVideosByCategoryIdResultCoroutine(viewModel, categoryId)()
+            CastVideosResultFetcher(viewModel, castId).fetch()
         }
 
         viewModel.dataLoading.value = false
 
         if (result is Result.Success) {
-            // Paged conversion with the category id as a string, unlike the exclude variant, which
-            // is not paged.
-            val homePage = result.data.videos.toObjectPaged(categoryId.toString())
+            val homePage = result.data.videos.toObjectFromCast()
 
             // A page shorter than 15 items is the last one
-            if (homePage.size < 15) {
+            if (homePage.size < PAGE_LIMIT) {
                 viewModel.hasNext = false
             } else {
-                // Only a full page advances currentPage; the next call then fetches the following
+                // Only a full page advances currentPage, so the next call fetches the following
                 // page.
                 viewModel.currentPage = viewModel.currentPage + 1
             }
