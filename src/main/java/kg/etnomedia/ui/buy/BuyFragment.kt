@@ -19,6 +19,12 @@ import kg.etnomedia.utils.ProgressDialog
 import kg.etnomedia.utils.toast
 import org.koin.android.viewmodel.ext.android.getViewModel
 
+/**
+ * Result key shared by both payment-result listeners in BuyFragment; the sender must use this
+ * value.
+ */
+const val RK_BUY = "rk_buy"
+
 class BuyFragment : Fragment(R.layout.fragment_buy) {
 
     private val viewModel: LoadViewModel by lazy { getViewModel() }
@@ -29,7 +35,7 @@ class BuyFragment : Fragment(R.layout.fragment_buy) {
      */
     private var currentPaymentMethod: PaymentMethod? = null
     private var video: Video? = null
-    private var p: Package? = null
+    private var pkg: Package? = null
     private lateinit var progressDialog: ProgressDialog
 
     override fun onViewCreated(
@@ -37,7 +43,7 @@ class BuyFragment : Fragment(R.layout.fragment_buy) {
     ) {
         super.onViewCreated(view, savedInstanceState)
         video = arguments?.getSerializable("video") as Video?
-        p = arguments?.getSerializable("package") as Package?
+        pkg = arguments?.getSerializable("package") as Package?
         progressDialog = ProgressDialog(requireActivity())
         initList()
         initViewModel()
@@ -103,9 +109,9 @@ class BuyFragment : Fragment(R.layout.fragment_buy) {
         if (video != null) {
             progressDialog.show()
             viewModel.createOrder(video!!, paySystem)
-        } else if (p != null) {
+        } else if (pkg != null) {
             progressDialog.show()
-            viewModel.subscribe(p!!, paySystem)
+            viewModel.subscribe(pkg!!, paySystem)
         }
     }
 

@@ -62,7 +62,7 @@ class WebViewFragment : Fragment(R.layout.fragment_web_view) {
         val bundle = Bundle().apply {
             putBoolean("success", success)
         }
-        setFragmentResult("rk_buy", bundle)
+        setFragmentResult(RK_BUY, bundle)
         findNavController().navigateUp()
     }
 

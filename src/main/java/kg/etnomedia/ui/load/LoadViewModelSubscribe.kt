@@ -6,10 +6,10 @@ import kg.etnomedia.models.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun LoadViewModel.subscribeAndUpdate(p: Package, paySystem: PaySystem) {
+suspend fun LoadViewModel.subscribeAndUpdate(pkg: Package, paySystem: PaySystem) {
     // The network call runs on IO; the LiveData writes below happen after resuming on the caller's
     // dispatcher.
-    val order = withContext(Dispatchers.IO) { repository.subscribe(p, paySystem) }
+    val order = withContext(Dispatchers.IO) { repository.subscribe(pkg, paySystem) }
     // Loading ends whatever the outcome
     dataLoading.value = false
     when(order) {

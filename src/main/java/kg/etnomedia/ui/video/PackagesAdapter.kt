@@ -34,7 +34,7 @@ class PackagesAdapter(val context: Context, val list: List<Package>, val clickLi
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(p: Package) {
+        fun bind(pkg: Package) {
             if (isTv(context)) {
                 // On TV the list_package root must be a CardView, or this cast throws.
                 val card = itemView as CardView
@@ -49,13 +49,13 @@ class PackagesAdapter(val context: Context, val list: List<Package>, val clickLi
                     }
                 }
             }
-            itemView.setOnClickListener { clickListener(p) }
-            itemView.findViewById<TextView>(R.id.textPrice).text = "${p.pkg_price} сом"
+            itemView.setOnClickListener { clickListener(pkg) }
+            itemView.findViewById<TextView>(R.id.textPrice).text = "${pkg.pkg_price} сом"
 
             // Every branch sets the visibility of textPercent and textOldPrice, so a reused card
             // never keeps another package's discount. Only the else branch uses pkg_desc for the
             // period.
-            when (p.package_id) {
+            when (pkg.package_id) {
                 11 -> {
                     itemView.findViewById<TextView>(R.id.textPercent).gone()
                     itemView.findViewById<TextView>(R.id.textOldPrice).gone()
@@ -78,7 +78,7 @@ class PackagesAdapter(val context: Context, val list: List<Package>, val clickLi
                 else -> {
                     itemView.findViewById<TextView>(R.id.textPercent).gone()
                     itemView.findViewById<TextView>(R.id.textOldPrice).gone()
-                    itemView.findViewById<TextView>(R.id.textTime).text = p.pkg_desc
+                    itemView.findViewById<TextView>(R.id.textTime).text = pkg.pkg_desc
                 }
             }
         }
