@@ -11,7 +11,8 @@ import org.koin.core.context.stopKoin
 
 open class App : Application() {
     companion object {
-        val instance: App get() = HOLDER.instance
+        // The running app, the one that set context.
+        val instance: App get() = context as App
         lateinit var context: Context
     }
 
@@ -34,10 +35,5 @@ open class App : Application() {
             androidContext(this@App)
             modules(appModules)
         }
-    }
-
-    // The running app, the one that set context.
-    private object HOLDER {
-        val instance: App get() = context as App
     }
 }

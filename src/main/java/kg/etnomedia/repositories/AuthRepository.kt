@@ -172,7 +172,7 @@ class AuthRepository(private val api: EtnomediaApi) {
                     // match is left to the server.
                     put("new_password_repeat", newPassword2)
                 },
-                Prefs.getInstance().getTokenForRequest()
+                Prefs.instance.getTokenForRequest()
             ).await()
             Result.Success(response)
         } catch (e: Exception) {

@@ -18,7 +18,7 @@ import kg.etnomedia.models.HomePageData
 import kg.etnomedia.models.Video
 import kg.etnomedia.ui.home.tabs.VideoAdapter
 import kg.etnomedia.utils.Prefs
-import kg.etnomedia.utils.pixel
+import kg.etnomedia.utils.getPixel
 
 /**
  * TV home screen built from cached homePageData. When that is null, the exclusive list and
@@ -29,7 +29,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
     /**
      * Read each time the view is built, so the page LoadFragment caches on the first start shows.
      */
-    private val homePageData: HomePageData? get() = Prefs.getInstance().getHomePageData()
+    private val homePageData: HomePageData? get() = Prefs.instance.getHomePageData()
     /**
      * The order must match the showCollection positions 0..3 set in setListeners.
      */
@@ -118,7 +118,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
         recyclerView.clipToPadding = false
         recyclerView.layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-        recyclerView.setPadding(16.pixel, 0, 8.pixel, 0)
+        recyclerView.setPadding(getPixel(16), 0, getPixel(8), 0)
         // Each call appends a new row, so running initCategories twice on one view would duplicate
         // every category.
         requireView().findViewById<LinearLayout>(R.id.layout).addView(recyclerView)
@@ -128,7 +128,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
     private fun getTextView(): TextView {
         val textView = TextView(requireContext())
         val params = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-        val px = 16.pixel
+        val px = getPixel(16)
         // Margins of 16 on left, top and right with none below keep the title close to its row.
         params.setMargins(px, px, px, 0)
         textView.layoutParams = params

@@ -89,11 +89,11 @@ class VideoDetailsTvFragment : BaseFragment() {
         // Without a trailer, the trailer button is hidden and the movie button's start margin is
         // set to 0.
         if (video.trailer.isNullOrEmpty()) {
-            gone(requireView().findViewById<Button>(R.id.btnTrailer))
+            requireView().findViewById<Button>(R.id.btnTrailer).gone()
             val layoutParams = requireView().findViewById<Button>(R.id.btnMovie).layoutParams as LinearLayout.LayoutParams
             layoutParams.marginStart = 0
         } else {
-            visible(requireView().findViewById<Button>(R.id.btnTrailer))
+            requireView().findViewById<Button>(R.id.btnTrailer).visible()
         }
 
         requireView().findViewById<ImageView>(R.id.imageView).loadImage(requireContext(), video.thumbs.original)
@@ -128,13 +128,13 @@ class VideoDetailsTvFragment : BaseFragment() {
     private fun initCast() {
         val castList = video.cast
         if (!castList.isNullOrEmpty()) {
-            visible(requireView().findViewById<TextView>(R.id.textActors))
+            requireView().findViewById<TextView>(R.id.textActors).visible()
             val adapter = CastAdapter(requireContext(), castList) { cast ->
                 showCastVideoPage(cast)
             }
             requireView().findViewById<RecyclerView>(R.id.recyclerViewCast).adapter = adapter
         } else {
-            gone(requireView().findViewById<TextView>(R.id.textActors))
+            requireView().findViewById<TextView>(R.id.textActors).gone()
         }
     }
 
@@ -249,7 +249,7 @@ class VideoDetailsTvFragment : BaseFragment() {
     }
 
     private fun showSeasons(seasons: List<Season>) {
-        gone(requireView().findViewById<RelativeLayout>(R.id.progressBar))
+        requireView().findViewById<RelativeLayout>(R.id.progressBar).gone()
 
         val seasonAdapter = SeasonAdapter(requireContext(), seasons) { season ->
             showEpisodes(season.episodes)
@@ -300,15 +300,15 @@ class VideoDetailsTvFragment : BaseFragment() {
         if (video.series_id > 0) {
             requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText(tabTitles[0]))
             initSeasons()
-            visible(requireView().findViewById<LinearLayout>(R.id.viewSeasons))
-            gone(requireView().findViewById<TextView>(R.id.textDesc))
-            gone(requireView().findViewById<LinearLayout>(R.id.viewCrew))
-            gone(requireView().findViewById<RecyclerView>(R.id.recyclerViewReview))
+            requireView().findViewById<LinearLayout>(R.id.viewSeasons).visible()
+            requireView().findViewById<TextView>(R.id.textDesc).gone()
+            requireView().findViewById<LinearLayout>(R.id.viewCrew).gone()
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewReview).gone()
         } else {
-            gone(requireView().findViewById<LinearLayout>(R.id.viewSeasons))
-            visible(requireView().findViewById<TextView>(R.id.textDesc))
-            gone(requireView().findViewById<LinearLayout>(R.id.viewCrew))
-            gone(requireView().findViewById<RecyclerView>(R.id.recyclerViewReview))
+            requireView().findViewById<LinearLayout>(R.id.viewSeasons).gone()
+            requireView().findViewById<TextView>(R.id.textDesc).visible()
+            requireView().findViewById<LinearLayout>(R.id.viewCrew).gone()
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewReview).gone()
         }
         requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText(tabTitles[1]))
         requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText(tabTitles[2]))
@@ -318,28 +318,28 @@ class VideoDetailsTvFragment : BaseFragment() {
                 // Handle tab select
                 when (tab!!.text) {
                     tabTitles[0] -> {
-                        visible(requireView().findViewById<LinearLayout>(R.id.viewSeasons))
-                        gone(requireView().findViewById<TextView>(R.id.textDesc))
-                        gone(requireView().findViewById<LinearLayout>(R.id.viewCrew))
-                        gone(requireView().findViewById<RecyclerView>(R.id.recyclerViewReview))
+                        requireView().findViewById<LinearLayout>(R.id.viewSeasons).visible()
+                        requireView().findViewById<TextView>(R.id.textDesc).gone()
+                        requireView().findViewById<LinearLayout>(R.id.viewCrew).gone()
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewReview).gone()
                     }
                     tabTitles[1] -> {
-                        gone(requireView().findViewById<LinearLayout>(R.id.viewSeasons))
-                        visible(requireView().findViewById<TextView>(R.id.textDesc))
-                        gone(requireView().findViewById<LinearLayout>(R.id.viewCrew))
-                        gone(requireView().findViewById<RecyclerView>(R.id.recyclerViewReview))
+                        requireView().findViewById<LinearLayout>(R.id.viewSeasons).gone()
+                        requireView().findViewById<TextView>(R.id.textDesc).visible()
+                        requireView().findViewById<LinearLayout>(R.id.viewCrew).gone()
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewReview).gone()
                     }
                     tabTitles[2] -> {
-                        gone(requireView().findViewById<LinearLayout>(R.id.viewSeasons))
-                        gone(requireView().findViewById<TextView>(R.id.textDesc))
-                        visible(requireView().findViewById<LinearLayout>(R.id.viewCrew))
-                        gone(requireView().findViewById<RecyclerView>(R.id.recyclerViewReview))
+                        requireView().findViewById<LinearLayout>(R.id.viewSeasons).gone()
+                        requireView().findViewById<TextView>(R.id.textDesc).gone()
+                        requireView().findViewById<LinearLayout>(R.id.viewCrew).visible()
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewReview).gone()
                     }
                     tabTitles[3] -> {
-                        gone(requireView().findViewById<LinearLayout>(R.id.viewSeasons))
-                        gone(requireView().findViewById<TextView>(R.id.textDesc))
-                        gone(requireView().findViewById<LinearLayout>(R.id.viewCrew))
-                        visible(requireView().findViewById<RecyclerView>(R.id.recyclerViewReview))
+                        requireView().findViewById<LinearLayout>(R.id.viewSeasons).gone()
+                        requireView().findViewById<TextView>(R.id.textDesc).gone()
+                        requireView().findViewById<LinearLayout>(R.id.viewCrew).gone()
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewReview).visible()
                     }
                 }
             }
@@ -367,8 +367,8 @@ class VideoDetailsTvFragment : BaseFragment() {
         val textMessage = dialogLayout.findViewById<TextView>(R.id.textMessage)
 
         if (Prefs.instance.user == null) {
-            visible(btnLogin)
-            gone(btnBuy)
+            btnLogin.visible()
+            btnBuy.gone()
             textTitle.text = "Нужна регистрация"
             // "yes" means a subscription is needed and "ppv" means a one-off purchase. Any other
             // value leaves the message text unchanged.
@@ -386,8 +386,8 @@ class VideoDetailsTvFragment : BaseFragment() {
                 findNavController().navigate(R.id.loginTvFragment)
             }
         } else {
-            gone(btnLogin)
-            visible(btnBuy)
+            btnLogin.gone()
+            btnBuy.visible()
 
             when (video.is_premium) {
                 "yes" -> {

@@ -26,7 +26,7 @@ class Prefs {
      * field.
      */
     fun init(context: Context) {
-        // Makes this object the one getInstance() returns from now on.
+        // Makes this object the one instance holds from now on.
         instance = this
         preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         loadUser()
@@ -171,10 +171,6 @@ class Prefs {
 
     companion object {
         // Replaced by the initialized instance in init()
-        @JvmField
         var instance = Prefs()
-        fun getInstance(): Prefs {
-            return instance
-        }
     }
 }

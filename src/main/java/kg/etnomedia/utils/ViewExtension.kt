@@ -62,12 +62,6 @@ fun View.visible() {
     visibility = View.VISIBLE
 }
 
-@JvmName("goneView")
-fun gone(view: View) = view.gone()
-
-@JvmName("visibleView")
-fun visible(view: View) = view.visible()
-
 fun View.visibility(visible: Boolean) {
     visibility = when(visible) {
         true -> View.VISIBLE
@@ -125,9 +119,6 @@ fun getPixel(dp: Int): Int {
     val density = App.context.resources.displayMetrics.densityDpi
     return (dp * (density.toFloat()/DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
 }
-
-val Int.pixel: Int
-    @JvmName("pixel") get() = getPixel(this)
 
 /**
  * Expects "category_videos" to be an object whose member named by categoryId is an array of

@@ -31,8 +31,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
      * A stored notification is shown as a dialog only when its body is present. Title may be null.
      */
     private fun showNotification() {
-        val title = Prefs.getInstance().getNotificationTitle()
-        val body = Prefs.getInstance().getNotificationBody()
+        val title = Prefs.instance.getNotificationTitle()
+        val body = Prefs.instance.getNotificationBody()
         if (body != null) {
             AlertDialog.Builder(
                 requireContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert
@@ -42,7 +42,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 .setPositiveButton(R.string.ok, null)
                 .show()
             // Cleared right after showing, so each notification appears once.
-            Prefs.getInstance().clearNotification()
+            Prefs.instance.clearNotification()
         }
     }
 

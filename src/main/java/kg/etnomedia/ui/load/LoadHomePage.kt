@@ -11,7 +11,7 @@ internal suspend fun LoadViewModel.loadHomePageRequest() {
     dataLoading.value = false
     when (result) {
         is Result.Success -> {
-            Prefs.getInstance().saveHomePageData(result.data.data)
+            Prefs.instance.saveHomePageData(result.data.data)
             data.value = result.data.data
         }
 

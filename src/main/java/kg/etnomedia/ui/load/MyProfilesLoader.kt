@@ -16,7 +16,7 @@ internal class MyProfilesLoader(private val model: LoadViewModel) {
             val response = result.data
             // Profiles are stored before the flag is raised, so observers of profileResponse read
             // the updated list.
-            Prefs.getInstance().updateProfiles(response.users)
+            Prefs.instance.updateProfiles(response.users)
             model.profileResponse.value = true
         } else if (result is Result.Error) {
             model.error.value = result.exception

@@ -45,7 +45,7 @@ class SettingsFragment: Fragment(R.layout.fragment_settings) {
      */
     private fun logout() {
         LoginManager.getInstance().logOut()
-        Prefs.getInstance().clear()
+        Prefs.instance.clear()
         findNavController().navigateUp()
     }
 

@@ -50,7 +50,7 @@ class ProfileAdapter(private val context: Context, private val list: List<Profil
             } else {
                 val item = list[position]
                 val itemId = item.user_profile_id
-                val selected = Prefs.getInstance().selectedProfile
+                val selected = Prefs.instance.selectedProfile
 
                 val text = itemView.findViewById<TextView>(R.id.textImage)
                 // With no selected profile, every circle is grey.

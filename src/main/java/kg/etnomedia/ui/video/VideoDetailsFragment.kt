@@ -244,7 +244,7 @@ class VideoDetailsFragment : BaseFragment() {
 
         // A signed-out user sees only the sign-in button; the subscribe or buy button stays
         // hidden.
-        if (Prefs.getInstance().user == null) {
+        if (Prefs.instance.user == null) {
             btnAuth.visible()
             btnSee.gone()
             tvPrice.text = "Нужна регистрация"
@@ -299,7 +299,7 @@ class VideoDetailsFragment : BaseFragment() {
     }
 
     private fun alertRate() {
-        if (Prefs.getInstance().user == null)
+        if (Prefs.instance.user == null)
             findNavController().navigate(R.id.authFragment)
         else {
             val alertDialog = AlertDialog.Builder(requireContext()).create()

@@ -55,7 +55,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         type = requireArguments().getSerializable("type") as VideoType
         // Zero means start from the beginning. Any other value is applied once, after the player
         // is prepared. A trailer neither resumes nor saves the film's position.
-        if (type != VideoType.TRAILER) savedPosition = Prefs.getInstance().getSavedMoviePosition(video.videoid)
+        if (type != VideoType.TRAILER) savedPosition = Prefs.instance.getSavedMoviePosition(video.videoid)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -234,7 +234,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         if(player != null) {
             // Read the position before release(). A non-zero value is used as the resume point
             // next time this video opens.
-            if (type != VideoType.TRAILER) Prefs.getInstance().saveMoviePosition(video.videoid, player?.currentPosition!!)
+            if (type != VideoType.TRAILER) Prefs.instance.saveMoviePosition(video.videoid, player?.currentPosition!!)
             player!!.playWhenReady = false
             player!!.release()
         }

@@ -36,7 +36,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
      * Read once when the fragment is created. When it is null, every section is skipped and only
      * the scroll callback is set up.
      */
-    private val homePageData = Prefs.getInstance().getHomePageData()
+    private val homePageData = Prefs.instance.getHomePageData()
 
     /**
      * Receives the vertical offset of the scroll view on every scroll change. When it is null,
