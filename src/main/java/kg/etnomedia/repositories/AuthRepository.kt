@@ -162,7 +162,7 @@ class AuthRepository(private val api: EtnomediaApi) {
         }
     }
 
-    suspend fun changePassword(oldPassword: String, newPassword: String, newPassword2: String): Result<ResponseBody> {
+    suspend fun changePassword(oldPassword: String, newPassword: String, newPasswordRepeat: String): Result<ResponseBody> {
         return try {
             val response = api.changePasswordAsync(
                 HashMap<String, String>().apply {
@@ -170,7 +170,7 @@ class AuthRepository(private val api: EtnomediaApi) {
                     put("new_password", newPassword)
                     // Both new-password values are passed through unchanged, so checking that they
                     // match is left to the server.
-                    put("new_password_repeat", newPassword2)
+                    put("new_password_repeat", newPasswordRepeat)
                 },
                 Prefs.instance.getTokenForRequest()
             ).await()

@@ -7,6 +7,7 @@ import kg.etnomedia.models.CategoryVideosResponse
 import kg.etnomedia.models.FavoritesResponse
 import kg.etnomedia.models.HomePageResponse
 import kg.etnomedia.models.OrderResponse
+import kg.etnomedia.models.Package
 import kg.etnomedia.models.PackageResponse
 import kg.etnomedia.models.PurchasedResponse
 import kg.etnomedia.models.Result
@@ -250,7 +251,7 @@ class BaseRepository(private val api: EtnomediaApi) {
         }
     }
 
-    suspend fun subscribe(pkg: kg.etnomedia.models.Package, paySystem: PaySystem): Result<OrderResponse> {
+    suspend fun subscribe(pkg: Package, paySystem: PaySystem): Result<OrderResponse> {
         return try {
             // Unlike createOrder, the map here is non-null, which compiles only because pkg_price
             // and package_id are non-null.

@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import java.io.Serializable
-
 import kg.etnomedia.R
 import kg.etnomedia.models.Category
 import kg.etnomedia.models.Video
@@ -89,8 +87,7 @@ class CategoriesTvFragment : Fragment(R.layout.fragment_categories_tv) {
 
     private fun showVideoPage(video: Video) {
         val bundle = Bundle()
-        // Throws ClassCastException if Video does not implement Serializable.
-        bundle.putSerializable("video", video as Serializable)
+        bundle.putSerializable("video", video)
         bundle.putString("title", video.title)
         findNavController().navigate(R.id.videoDetailsTvFragment, bundle)
     }

@@ -141,8 +141,6 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
     }
 
     private fun showAll(category: Category, videos: List<Video>) {
-        ArrayList<Video>().addAll(videos)
-
         // Only the category name and id are passed. The target screen does not receive the videos
         // list.
         val bundle = Bundle()

@@ -216,7 +216,7 @@ class VideoDetailsTvFragment : BaseFragment() {
     private var y = 0
 
     private fun checkMovie() {
-        // is_paid() true means the movie can be played now; otherwise the dialog offers login, a
+        // is_paid true means the movie can be played now; otherwise the dialog offers login, a
         // subscription or a purchase.
         if (video.is_paid) {
             showMovie(video)
@@ -355,8 +355,8 @@ class VideoDetailsTvFragment : BaseFragment() {
     private fun alertMovie() {
         // The dialog is created before its layout is filled in so the button listeners can dismiss
         // it.
-        val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
-        val dialog: androidx.appcompat.app.AlertDialog = builder.create()
+        val builder = AlertDialog.Builder(requireContext())
+        val dialog: AlertDialog = builder.create()
         val inflater = layoutInflater
         val dialogLayout: View = inflater.inflate(R.layout.alert_for_play_tv, null)
 
@@ -414,7 +414,7 @@ class VideoDetailsTvFragment : BaseFragment() {
 
         }
 
-        // The buy button's label depends only on is_premium(), set after both branches, even when
+        // The buy button's label depends only on is_premium, set after both branches, even when
         // the button is hidden for users who are not logged in.
         if (video.is_premium == "yes") {
             btnBuy.setText(R.string.subscribe)
@@ -441,8 +441,8 @@ class VideoDetailsTvFragment : BaseFragment() {
         if (Prefs.instance.user == null) {
             findNavController().navigate(R.id.loginTvFragment)
         } else {
-            val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
-            val dialog: androidx.appcompat.app.AlertDialog = builder.create()
+            val builder = AlertDialog.Builder(requireContext())
+            val dialog: AlertDialog = builder.create()
             val inflater = layoutInflater
             val dialogLayout: View = inflater.inflate(R.layout.alert_rate, null)
 

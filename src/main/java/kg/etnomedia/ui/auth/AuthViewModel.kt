@@ -205,11 +205,11 @@ class AuthViewModel(internal val repository: AuthRepository) : BaseViewModel() {
         }
     }
 
-    fun changePassword(oldPassword: String, newPassword: String, newPassword2: String) {
+    fun changePassword(oldPassword: String, newPassword: String, newPasswordRepeat: String) {
         dataLoading.value = true
         launch {
             val result =
-                withContext(Dispatchers.IO) { repository.changePassword(oldPassword, newPassword, newPassword2) }
+                withContext(Dispatchers.IO) { repository.changePassword(oldPassword, newPassword, newPasswordRepeat) }
             dataLoading.value = false
             when (result) {
                 is Result.Success -> {

@@ -100,7 +100,7 @@ class CheckCodeFragment : Fragment(R.layout.fragment_check_code) {
     private lateinit var progressDialog: ProgressDialog
 
     private fun initView() {
-        progressDialog = ProgressDialog(requireActivity());
+        progressDialog = ProgressDialog(requireActivity())
         // The button stays disabled until the code has exactly 5 characters.
         requireView().findViewById<Button>(R.id.btnCheckCode).isEnabled = false
         requireView().findViewById<TextInputEditText>(R.id.editCode)

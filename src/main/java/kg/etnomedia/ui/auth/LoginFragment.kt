@@ -63,7 +63,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
 
     private fun initViewModel() {
         viewModel.user.observe(viewLifecycleOwner, Observer {
-            (App.instance).initKoin()
+            App.instance.initKoin()
             hideKeyboard()
             // Any emitted user leaves this screen, for password and social logins alike.
             findNavController().navigateUp()
@@ -104,7 +104,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
             .requestEmail()
-            .build();
+            .build()
 
         val mGoogleSignInClient =
             GoogleSignIn.getClient(this.requireContext(), gso)

@@ -47,9 +47,9 @@ class SeeAllFragment : BaseFragment() {
             hasInitializedRootView = true
 
             categoryId = requireArguments().getInt("categoryId")
-            val l = requireArguments().getParcelableArrayList<Video>("list")
-            if (l != null) {
-                list.addAll(l)
+            val videos = requireArguments().getParcelableArrayList<Video>("list")
+            if (videos != null) {
+                list.addAll(videos)
             }
             initList()
             // With no videos passed in, paging restarts at page 1 and the first page is fetched.

@@ -29,18 +29,15 @@ class MySubscriptionFragment : Fragment(R.layout.fragment_my_subscription) {
         super.onViewCreated(view, savedInstanceState)
         // Both the card and the empty view start hidden, so neither shows before the subscription
         // result arrives.
-        val view: CardView = requireView().findViewById(R.id.viewSubscription)
-        view.gone()
-        val viewEmpty: LinearLayout = requireView().findViewById(R.id.viewEmpty)
-        viewEmpty.gone()
+        requireView().findViewById<CardView>(R.id.viewSubscription).gone()
+        requireView().findViewById<LinearLayout>(R.id.viewEmpty).gone()
         loadProfile()
         initViewModel()
     }
 
     private fun initViewModel() {
         viewModel.dataLoading.observe(viewLifecycleOwner, Observer {
-            val view2: ProgressBar = requireView().findViewById(R.id.progressBar)
-            view2.visibility(it)
+            requireView().findViewById<ProgressBar>(R.id.progressBar).visibility(it)
         })
         viewModel.userWithSubscription.observe(viewLifecycleOwner, Observer {
             // A null subscription in the result selects the empty state.
@@ -54,21 +51,14 @@ class MySubscriptionFragment : Fragment(R.layout.fragment_my_subscription) {
      */
     private fun initView(data: Subscription? = null) {
         if (data == null) {
-            val viewEmpty: LinearLayout = requireView().findViewById(R.id.viewEmpty)
-            viewEmpty.visible()
-            val view: CardView = requireView().findViewById(R.id.viewSubscription)
-            view.gone()
+            requireView().findViewById<LinearLayout>(R.id.viewEmpty).visible()
+            requireView().findViewById<CardView>(R.id.viewSubscription).gone()
         } else {
-            val viewEmpty: LinearLayout = requireView().findViewById(R.id.viewEmpty)
-            viewEmpty.gone()
-            val view: CardView = requireView().findViewById(R.id.viewSubscription)
-            view.visible()
-            val view2: TextView = requireView().findViewById(R.id.textTitle)
-            view2.text = getString(R.string.package_name, data.package_name)
-            val view3: TextView = requireView().findViewById(R.id.textStartDate)
-            view3.text = getString(R.string.start_date, data.start_date)
-            val view4: TextView = requireView().findViewById(R.id.textEndDate)
-            view4.text = getString(R.string.end_date, data.end_date)
+            requireView().findViewById<LinearLayout>(R.id.viewEmpty).gone()
+            requireView().findViewById<CardView>(R.id.viewSubscription).visible()
+            requireView().findViewById<TextView>(R.id.textTitle).text = getString(R.string.package_name, data.package_name)
+            requireView().findViewById<TextView>(R.id.textStartDate).text = getString(R.string.start_date, data.start_date)
+            requireView().findViewById<TextView>(R.id.textEndDate).text = getString(R.string.end_date, data.end_date)
         }
     }
 

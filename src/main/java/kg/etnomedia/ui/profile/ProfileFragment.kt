@@ -45,21 +45,16 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         adapter.onAddClick = {
             findNavController().navigate(R.id.addProfileFragment)
         }
-        val list: RecyclerView = requireView().findViewById(R.id.recyclerView)
-        list.adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     private fun initView() {
         if (user == null) {
-            val button: Button = requireView().findViewById(R.id.btnAuth)
-            button.visible()
-            val view: LinearLayout = requireView().findViewById(R.id.viewProfile)
-            view.gone()
+            requireView().findViewById<Button>(R.id.btnAuth).visible()
+            requireView().findViewById<LinearLayout>(R.id.viewProfile).gone()
         } else {
-            val button: Button = requireView().findViewById(R.id.btnAuth)
-            button.gone()
-            val view: LinearLayout = requireView().findViewById(R.id.viewProfile)
-            view.visible()
+            requireView().findViewById<Button>(R.id.btnAuth).gone()
+            requireView().findViewById<LinearLayout>(R.id.viewProfile).visible()
             showUserInfo()
             initProfiles()
         }
@@ -73,8 +68,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
     }
 
     private fun setListeners() {
-        val button: Button = requireView().findViewById(R.id.btnAuth)
-        button.setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnAuth).setOnClickListener {
             // TV devices get their own login screen instead of the regular auth flow.
             if (isTv(requireContext())) {
                 findNavController().navigate(R.id.loginTvFragment)
@@ -82,25 +76,20 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
                 findNavController().navigate(R.id.authFragment)
             }
         }
-        val view: TextView = requireView().findViewById(R.id.textPurchases)
-        view.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textPurchases).setOnClickListener {
             findNavController().navigate(R.id.purchasesFragment)
         }
-        val view2: TextView = requireView().findViewById(R.id.textFavorites)
-        view2.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textFavorites).setOnClickListener {
             findNavController().navigate(R.id.favoritesFragment)
         }
-        val view3: TextView = requireView().findViewById(R.id.textSubscription)
-        view3.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textSubscription).setOnClickListener {
             findNavController().navigate(R.id.mySubscriptionFragment)
         }
-        val view4: ImageButton = requireView().findViewById(R.id.imageSettings)
-        view4.setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.imageSettings).setOnClickListener {
             findNavController().navigate(R.id.settingsFragment)
         }
         // Settings can be opened from both the icon and the text label.
-        val view5: TextView = requireView().findViewById(R.id.textSettings)
-        view5.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textSettings).setOnClickListener {
             findNavController().navigate(R.id.settingsFragment)
         }
     }

@@ -38,8 +38,7 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
     }
 
     private fun initView() {
-        val view: TextView = requireView().findViewById(R.id.textView)
-        view.gone()
+        requireView().findViewById<TextView>(R.id.textView).gone()
     }
 
     private fun initViewModel() {
@@ -54,13 +53,11 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
             adapter.addList(it)
             // The empty message appears only when no items exist after a load.
             if (adapter.itemCount == 0) {
-                val view: TextView = requireView().findViewById(R.id.textView)
-                view.visible()
+                requireView().findViewById<TextView>(R.id.textView).visible()
             }
         })
         viewModel.dataLoading.observe(viewLifecycleOwner, Observer {
-            val view: ProgressBar = requireView().findViewById(R.id.progressBar)
-            view.visibility(it)
+            requireView().findViewById<ProgressBar>(R.id.progressBar).visibility(it)
         })
     }
 
@@ -70,18 +67,18 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
         adapter = VideoAdapter(requireContext(), list, "", null, false) {
             showVideoPage(it)
         }
-        val list: RecyclerView = requireView().findViewById(R.id.recyclerView)
+        val recyclerView: RecyclerView = requireView().findViewById(R.id.recyclerView)
         // Assigned before the scroll listener is attached, since the listener reads it. The cast
         // fails if the layout does not set a GridLayoutManager.
-        layoutManager = list.layoutManager as GridLayoutManager
+        layoutManager = recyclerView.layoutManager as GridLayoutManager
         // TV shows 6 columns, other devices 3.
         layoutManager.spanCount = if (isTv(requireContext())) {
             6
         } else {
             3
         }
-        list.adapter = adapter
-        list.addOnScrollListener(ScrollListener())
+        recyclerView.adapter = adapter
+        recyclerView.addOnScrollListener(ScrollListener())
     }
 
     private fun showVideoPage(video: Video) {

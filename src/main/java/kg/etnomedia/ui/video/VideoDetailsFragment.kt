@@ -162,15 +162,15 @@ class VideoDetailsFragment : BaseFragment() {
     }
 
     private fun initSeasons() {
-        viewModel!!.getSeasons(video.series_id)
+        viewModel.getSeasons(video.series_id)
     }
 
     private fun loadVideoInfo() {
-        viewModel!!.getVideoInfo(video.videoid)
+        viewModel.getVideoInfo(video.videoid)
     }
 
     private fun loadReviews() {
-        viewModel!!.getVideoReviews(video.videoid)
+        viewModel.getVideoReviews(video.videoid)
     }
 
     private fun setListeners() {
@@ -202,7 +202,7 @@ class VideoDetailsFragment : BaseFragment() {
 
     private fun addToFavorite() {
         progressDialog.show()
-        viewModel!!.addToFavorites(video.videoid)
+        viewModel.addToFavorites(video.videoid)
     }
 
     private fun checkMovie() {
@@ -230,7 +230,7 @@ class VideoDetailsFragment : BaseFragment() {
     }
 
     /**
-     * is_premium() is read as "yes" (subscription) or "ppv" (pay per view). Any other value leaves
+     * is_premium is read as "yes" (subscription) or "ppv" (pay per view). Any other value leaves
      * the price texts unset and the main button without a click action.
      */
     private fun alertMovie() {
@@ -312,7 +312,7 @@ class VideoDetailsFragment : BaseFragment() {
                 // A rating of 0 means no star was picked yet, so nothing is sent and the dialog
                 // stays open.
                 if (newRate > 0) {
-                    viewModel!!.rate(newRate, video.videoid, editReview.text.toString().trim())
+                    viewModel.rate(newRate, video.videoid, editReview.text.toString().trim())
                     alertDialog.dismiss()
                 }
             }
@@ -418,7 +418,7 @@ class VideoDetailsFragment : BaseFragment() {
      * or this throws.
      */
     private fun getVideos() {
-        viewModel!!.getVideosByCategoryById(
+        viewModel.getVideosByCategoryById(
             video.categories[0].category_id,
             video.videoid
         )
@@ -478,7 +478,7 @@ class VideoDetailsFragment : BaseFragment() {
         showEpisodes(list[0].episodes)
     }
 
-    private fun showEpisodes(list: List<kg.etnomedia.models.Video>) {
+    private fun showEpisodes(list: List<Video>) {
         val adapter = EpisodeAdapter(requireContext(), list) {
             showMovie(it)
         }
@@ -516,7 +516,7 @@ class VideoDetailsFragment : BaseFragment() {
         findNavController().navigate(R.id.castFragment, bundle)
     }
 
-    private fun showVideos(list: ArrayList<kg.etnomedia.models.Video>) {
+    private fun showVideos(list: ArrayList<Video>) {
         val adapter = VideoAdapter(
             requireContext(),
             list,
@@ -533,7 +533,7 @@ class VideoDetailsFragment : BaseFragment() {
     /**
      * Opens this same screen again for the chosen video, as a new entry on the back stack.
      */
-    private fun showVideoPage(video: kg.etnomedia.models.Video) {
+    private fun showVideoPage(video: Video) {
         val bundle = Bundle()
         bundle.putSerializable("video", video)
         bundle.putString("title", video.title)

@@ -3,6 +3,7 @@ package kg.etnomedia.ui.home.tabs
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +14,7 @@ import kg.etnomedia.utils.visibility
 import kotlinx.android.synthetic.main.fragment_category.view.*
 import org.koin.android.viewmodel.ext.android.getViewModel
 
-class CategoryFragment : androidx.fragment.app.Fragment(R.layout.fragment_category) {
+class CategoryFragment : Fragment(R.layout.fragment_category) {
 
     private lateinit var layoutManager: GridLayoutManager
     private lateinit var adapter: VideoAdapter

@@ -23,7 +23,6 @@ import kg.etnomedia.utils.getPixel
 import kg.etnomedia.utils.loadImageRounded
 import kg.etnomedia.view.StartLinearSnapHelper
 import kotlinx.android.synthetic.main.fragment_main.view.*
-import pl.pzienowicz.autoscrollviewpager.AutoScrollViewPager
 import kotlin.math.abs
 
 /**
@@ -60,7 +59,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
             val adapter = SliderAdapter(requireContext(), homePageData.editor_picks) { showVideoPage(it) }
             requireView().viewPager.adapter = adapter
             requireView().viewPager.startAutoScroll(8000)
-            (requireView().viewPager as AutoScrollViewPager).interval = 4000
+            requireView().viewPager.interval = 4000
             requireView().viewPager.setStopScrollWhenTouch(true)
             // The adapter is set before this line so the indicator can see the pages.
             requireView().dotsIndicator.setViewPager(requireView().viewPager)
@@ -186,7 +185,7 @@ class MainFragment : Fragment(R.layout.fragment_main) {
     private fun getTextView(): TextView {
         val textView = TextView(requireContext())
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val margin = getPixel(16).toInt()
+        val margin = getPixel(16)
         params.setMargins(margin, margin, margin, 0)
         textView.layoutParams = params
         textView.textSize = 18f

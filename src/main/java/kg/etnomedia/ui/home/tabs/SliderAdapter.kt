@@ -30,10 +30,10 @@ class SliderAdapter(val context: Context, private val list: List<Video>, val cli
             clickListener.invoke(video)
         }
 
-        val imageView = itemView.findViewById<View>(R.id.imageView) as ImageView
+        val imageView = itemView.findViewById<ImageView>(R.id.imageView)
         imageView.loadImage(context, video.thumbs.original)
 
-        val imageLogo = itemView.findViewById<View>(R.id.imageLogo) as ImageView
+        val imageLogo = itemView.findViewById<ImageView>(R.id.imageLogo)
         imageLogo.loadLogo(context, video.logo)
 
         container.addView(itemView)
@@ -42,11 +42,11 @@ class SliderAdapter(val context: Context, private val list: List<Video>, val cli
         return itemView
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, mObject: Any) {
-        container.removeView(mObject as View)
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
     }
 
-    override fun isViewFromObject(view: View, mObject: Any): Boolean {
-        return view == mObject
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return view == obj
     }
 }
