@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J16: TV sign-in ("rk_success" → profile) and About; isTv follows the UI mode. */
+/** TV sign-in ("rk_success" → profile) and About; isTv follows the UI mode. */
 @RunWith(RobolectricTestRunner::class)
 class TvAuthAboutTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J14: TV categories → a category's paged grid; TV search with results and with none. */
+/** TV categories → a category's paged grid; TV search with results and with none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
 class TvCategoriesSearchTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J13: the TV home's rows (exclusive, one per category with "see all") and a collection tile. */
+/** The TV home's rows (exclusive, one per category with "see all") and a collection tile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
 class TvHomeTest {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J15: TV video details → the player, driven by the remote's keys through MainActivity. */
+/** TV video details → the player, driven by the remote's keys through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
 class TvVideoTest {
