@@ -106,7 +106,7 @@ class MainTvFragment : Fragment(R.layout.fragment_main_tv) {
             true
         ) { showVideoPage(it) }
         recyclerView.adapter = adapter
-        adapter.onSeeAllClick = { c, v -> showAll(c, v) }
+        adapter.onSeeAllClick = { category, videos -> showAll(category, videos) }
     }
 
     private fun getRecyclerView(): RecyclerView {

@@ -133,8 +133,8 @@ class CategoriesFragment : BaseFragment() {
         }
 
         editSearch.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                val query = p0?.toString() ?: ""
+            override fun afterTextChanged(s: Editable?) {
+                val query = s?.toString() ?: ""
                 // Clearing the field goes back to the category list. Typing alone never searches;
                 // only the keyboard search action does.
                 if (query.isEmpty()) {
@@ -142,11 +142,11 @@ class CategoriesFragment : BaseFragment() {
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
